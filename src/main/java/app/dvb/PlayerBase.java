@@ -1,0 +1,51 @@
+package app.dvb;
+
+import android.app.Activity;
+import android.widget.RelativeLayout;
+
+import app.device.VideoRect;
+
+import player.api.Player2;
+
+/**
+ * Contains methods common for most of player implementations
+ */
+public abstract class PlayerBase {
+
+    VideoRect layout;
+    Player2.InfoListener completionListener;
+    Player2.PlayerControlListener controlListener;
+    Player2.PlaybackListener bridge;
+    Player2.PreparedListener preparedListener;
+    String url;
+    Activity activity;
+
+    PlayerBase(Activity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Width and height come from the rect, and the four margins come from its left, top, right and
+     * bottom.
+     */
+    static RelativeLayout.LayoutParams toLayoutParams(VideoRect layout) {
+        RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(layout.getWidth(), layout.getHeight());
+        videoParams.setMargins(layout.getLeft(), layout.getTop(), layout.getRight(), layout.getBottom());
+        return videoParams;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    protected float getAspectRatio() {
+        return 1.7777F;
+    }
+
+    /**
+     * UI work goes through the activity, which this object holds strongly for its whole lifetime.
+     */
+    void runOnUiThread(Runnable r) {
+        activity.runOnUiThread(r);
+    }
+}

@@ -1,0 +1,16 @@
+package player.api;
+
+import android.webkit.ValueCallback;
+
+public interface WebBridge {
+    /**
+     * Takes a NamedValue, so a constant from any of the event enums can be dispatched.
+     */
+    void dispatchEvent2(NamedValue eventType);
+
+    void callJs(String methodName, String data);
+
+    void evaluate(String js);
+
+    String evaluateJavascript(String script, ValueCallback<String> callback);
+}
