@@ -81,6 +81,17 @@ public abstract class DeviceUtils {
         DeviceUtils.httpClient = new AsyncHttpClient();
     }
 
+    /**
+     * Applies the flags the activity set and creates the receiver whose pending commands
+     * lookupValue flushes.
+     */
+    public static void init() {
+        Logger.enabled = DeviceUtils.logEnabled;
+        if (DeviceUtils.receiver == null) {
+            DeviceUtils.receiver = new commandsReceiver();
+        }
+    }
+
     public static boolean isAmlogicBox() {
         boolean result = false;
         String manufacturer = Build.MANUFACTURER;
@@ -211,6 +222,7 @@ public abstract class DeviceUtils {
 
     public static void setActivity(final Activity activity) {
         DeviceUtils.activity = activity;
+        DeviceUtils.activityClass = activity.getClass();
     }
 
     public static void setPlaybackState(final int state) {

@@ -37,7 +37,7 @@ public class DvbPlayer extends MediaPlayerBase {
     public static List entries;
 
     protected void applyLayoutParams(final VideoRect videoRect) {
-        final RelativeLayout.LayoutParams layoutParams = VideoLayout.toLayoutParams(videoRect);
+        final RelativeLayout.LayoutParams layoutParams = PlayerBase.toLayoutParams(videoRect);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -285,7 +285,7 @@ public class DvbPlayer extends MediaPlayerBase {
                 // This runs once per track, and only while the current channel is not ready. It
                 // needs currentChannel to be set, which playChannel does before tracks arrive.
                 if( !currentChannel.isReady()) {
-                    subtitleController.setViewport(currentChannel.getVideoWidth(), currentChannel.getVideoHeight(), 0.0f,1.0f);
+                    subtitleController.setVideoInfo(currentChannel.getVideoWidth(), currentChannel.getVideoHeight(), 0.0f,1.0f);
                 }
             }
             // The summary is compared so an unchanged track list is logged once. onVideoAvailable
@@ -699,7 +699,7 @@ public class DvbPlayer extends MediaPlayerBase {
         // because TvView must only be touched there.
         this.layout = VideoRect.layout(
                 getAspectRatio(), left, top, width, height, preserve,
-                DisplayInfo.forActivity(this.activity));
+                DisplayInfo.from(this.activity));
         if(this.videoReady) {
             // pendingUpdate is set under stateLock, and only when video is already showing.
             synchronized (stateLock) {

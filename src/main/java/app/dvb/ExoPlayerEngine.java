@@ -15,7 +15,6 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -200,7 +199,7 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
         renderersFactory.setEnableDecoderFallback(true);
 
 
-        exoPlayer = ExoPlayerFactory.newSimpleInstance(activity, renderersFactory, trackSelector, loadControl);
+        exoPlayer = new SimpleExoPlayer.Builder(activity, renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
@@ -262,7 +261,7 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
                     Logger.getInstance().debug(TAG, "onPlayerError");
 
                     if (networkListener != null) {
-                        networkListener.evaluate(error.getLocalizedMessage());
+                        networkListener.dispatchError(error.getLocalizedMessage());
                     }
 
                 }
@@ -383,7 +382,7 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
                 trackTextState.clear();
                 hideSubtitles.clear();
 
-                for (int i = 0; i < mappedTrackInfo.length; i++) {
+                for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
                     TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
                     if (trackGroups.length == 0) {
                         continue;
@@ -1121,7 +1120,7 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
         if (audioIndex != -1) {
             language = hideSubtitles.get(audioIndex);
         }
-        applyTrackPreferences(language, trackSelectorParameters.preferredTextLanguage);
+        applyTrackPreferences(language, trackSelectorParameters.preferredTextLanguages.get(0));
     }
 
     /**
@@ -1136,7 +1135,7 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
             language = hideSubtitles.get(subtitleIndex);
         }
 
-        applyTrackPreferences(trackSelectorParameters.preferredAudioLanguage, language);
+        applyTrackPreferences(trackSelectorParameters.preferredAudioLanguages.get(0), language);
     }
 
     @Override

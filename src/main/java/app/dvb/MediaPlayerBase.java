@@ -11,17 +11,17 @@ import player.api.Player2;
 /**
  * Contains partial functionality used for the {@link MediaPlayer} wrapper.
  */
-abstract class MediaPlayerBase extends PlayerBase implements Player2 {
+public abstract class MediaPlayerBase extends PlayerBase implements Player2 {
 
     /**
      * Protected so subclasses can replace the label used in their log lines.
      */
     protected String tag = MediaPlayerBase.class.getSimpleName();
-    int selectedTrack;
-    MediaPlayer mediaPlayer;
+    protected int selectedTrack;
+    protected MediaPlayer mediaPlayer;
 
 
-    MediaPlayerBase(Activity activity) {
+    protected MediaPlayerBase(Activity activity) {
         super(activity);
     }
 

@@ -12,15 +12,15 @@ import player.api.Player2;
  */
 public abstract class PlayerBase {
 
-    VideoRect layout;
-    Player2.InfoListener completionListener;
-    Player2.PlayerControlListener controlListener;
-    Player2.PlaybackListener bridge;
-    Player2.PreparedListener preparedListener;
-    String url;
-    Activity activity;
+    protected VideoRect layout;
+    protected Player2.InfoListener completionListener;
+    protected Player2.PlayerControlListener controlListener;
+    protected Player2.PlaybackListener bridge;
+    protected Player2.PreparedListener preparedListener;
+    protected String url;
+    protected Activity activity;
 
-    PlayerBase(Activity activity) {
+    protected PlayerBase(Activity activity) {
         this.activity = activity;
     }
 
@@ -28,7 +28,7 @@ public abstract class PlayerBase {
      * Width and height come from the rect, and the four margins come from its left, top, right and
      * bottom.
      */
-    static RelativeLayout.LayoutParams toLayoutParams(VideoRect layout) {
+    protected static RelativeLayout.LayoutParams toLayoutParams(VideoRect layout) {
         RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(layout.getWidth(), layout.getHeight());
         videoParams.setMargins(layout.getLeft(), layout.getTop(), layout.getRight(), layout.getBottom());
         return videoParams;

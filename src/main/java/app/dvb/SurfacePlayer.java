@@ -261,7 +261,7 @@ public class SurfacePlayer extends MediaPlayerBase {
                 new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
-                        Player2.PlaybackListener bridge = bridge_;
+                        Player2.PlaybackListener bridge = SurfacePlayer.this.bridge;
                         if (bridge != null) {
                             bridge.onFinish();
                         }
@@ -677,7 +677,7 @@ public class SurfacePlayer extends MediaPlayerBase {
      */
     @Override
     public void setWebBridge(Player2.PlaybackListener bridge) {
-        bridge_ = bridge;
+        this.bridge = bridge;
     }
 
     /**

@@ -6,11 +6,11 @@ public interface WebBridge {
     /**
      * Takes a NamedValue, so a constant from any of the event enums can be dispatched.
      */
-    void dispatchEvent2(NamedValue eventType);
+    void dispatchEvent(NamedValue eventType);
 
     void callJs(String methodName, String data);
 
-    void evaluate(String js);
+    void dispatchError(String error);
 
     String evaluateJavascript(String script, ValueCallback<String> callback);
 }

@@ -33,6 +33,10 @@ public class commandsReceiver extends BroadcastReceiver {
 
     public static ArrayList pendingCommands = new ArrayList();
 
+    public static void setWebBridge(WebBridge bridge) {
+        webView = bridge;
+    }
+
     private ActivityManager activityManager = null;
     Handler handler;
     private void processCommand(MessagingHubCommand msgCommand){

@@ -20,6 +20,7 @@ import androidx.mediarouter.app.MediaRouteButton;
 
 import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 import com.brasano.webview.BroadcastListeners.NetworkChangeReceiver;
+import com.brasano.webview.commandsReceiver;
 
 import app.device.DeviceUtils;
 import app.device.ServiceStarter;
@@ -106,6 +107,7 @@ public class MainActivity extends AppCompatActivity {
         wt.setBackgroundColor(0);
         wt.requestFocus();
         JsEventDispatcher dispatcher = new JsEventDispatcher(wt);
+        commandsReceiver.setWebBridge(dispatcher);
         // This has to run before PlayerManager.init and createPlayer, which use the type it
         // returns.
         playerType = initializeSettings();
