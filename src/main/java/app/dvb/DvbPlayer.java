@@ -483,6 +483,7 @@ public class DvbPlayer extends MediaPlayerBase {
             rootView.addView(tvView);
             if( overlayView != null)
                 overlayView.bringToFront();
+            created = true;
         }
 
     }
