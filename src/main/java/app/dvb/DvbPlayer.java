@@ -274,7 +274,7 @@ public class DvbPlayer extends MediaPlayerBase {
                         .append("}").toString();
                 trSum += trj + ", ";
                 String tId = ti.getLanguage();
-                trackIndex.put(trackIdx, tId);
+                trackIndex.put(trackIdx, tId == null ? "" : tId);
                 if( ti.getType() == TvTrackInfo.TYPE_SUBTITLE ) {
 
                         subtitleController.addSubtitleTrack(tId, trackIdx);

@@ -15,9 +15,6 @@ import com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCa
 public class VideoCastManager extends BaseCastManager {
     private static VideoCastManager instance;
 
-    private final String applicationId;
-    private double volumeStep;
-    private int features;
     private MediaInfo remoteMedia;
     private int playerState = MediaStatus.PLAYER_STATE_IDLE;
     private long positionMs;
@@ -25,14 +22,13 @@ public class VideoCastManager extends BaseCastManager {
     private double volume = 1.0;
     private boolean muted;
 
-    private VideoCastManager(String applicationId) {
-        this.applicationId = applicationId;
+    private VideoCastManager() {
     }
 
     public static synchronized VideoCastManager initialize(Context context, String applicationId,
                                                            Class<?> targetActivity, String dataNamespace) {
         if (instance == null) {
-            instance = new VideoCastManager(applicationId);
+            instance = new VideoCastManager();
         }
         return instance;
     }
@@ -45,12 +41,10 @@ public class VideoCastManager extends BaseCastManager {
     }
 
     public VideoCastManager setVolumeStep(double step) {
-        volumeStep = step;
         return this;
     }
 
     public VideoCastManager enableFeatures(int features) {
-        this.features = features;
         return this;
     }
 

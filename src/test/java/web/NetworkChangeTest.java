@@ -1,0 +1,85 @@
+package web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import app.dvb.ExoPlayerEngine;
+import app.dvb.PlayerManager;
+import rc.webtvapp.rconsulting.bg.mobiletv.MainActivity;
+import testutil.App;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkChangeTest {
+
+    private static NetworkInfo info(int type, boolean connected) {
+        return ShadowNetworkInfo.newInstance(connected ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
+                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+    }
+
+    private static void change(NetworkInfo active) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(active);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        App.idle();
+    }
+
+    private static int playerConnectionType() throws Exception {
+        Field field = ExoPlayerEngine.class.getDeclaredField("connectionType");
+        field.setAccessible(true);
+        return field.getInt(PlayerManager.getPlayer());
+    }
+
+    @Test
+    public void eachChangeReachesThePageAndThePlayer() throws Exception {
+        MainActivity activity = App.start().get();
+        App.finishPage(activity);
+        Object[][] cases = {
+                {info(ConnectivityManager.TYPE_WIFI, true), "wifiConnection", ConnectivityManager.TYPE_WIFI},
+                {info(ConnectivityManager.TYPE_MOBILE, true), "cellularConnection", ConnectivityManager.TYPE_MOBILE},
+                {info(ConnectivityManager.TYPE_ETHERNET, true), "ethernetConnection", ConnectivityManager.TYPE_ETHERNET},
+                {null, "noConnection", -1},
+                {info(ConnectivityManager.TYPE_MOBILE_HIPRI, true), "cellularConnection", ConnectivityManager.TYPE_MOBILE_HIPRI},
+                {info(ConnectivityManager.TYPE_WIFI, false), "noConnection", -1},
+        };
+        for (Object[] c : cases) {
+            change((NetworkInfo) c[0]);
+
+            String url = App.web(activity).getLastLoadedUrl();
+            assertTrue(url, url.startsWith("javascript:") && url.contains("'" + c[1] + "'"));
+            assertEquals(c[2], playerConnectionType());
+        }
+    }
+
+    @Test
+    public void changesAreHeardOnlyWhileTheActivityIsResumed() throws Exception {
+        ActivityController<MainActivity> controller = App.start();
+        MainActivity activity = controller.get();
+        App.finishPage(activity);
+
+        controller.pause();
+        change(info(ConnectivityManager.TYPE_ETHERNET, true));
+        assertTrue(App.web(activity).getLastLoadedUrl().contains("onPageFinished"));
+        assertEquals(0, playerConnectionType());
+
+        controller.resume();
+        change(info(ConnectivityManager.TYPE_ETHERNET, true));
+        assertTrue(App.web(activity).getLastLoadedUrl().contains("ethernetConnection"));
+        assertEquals(ConnectivityManager.TYPE_ETHERNET, playerConnectionType());
+    }
+}

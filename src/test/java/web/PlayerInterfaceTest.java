@@ -1,0 +1,164 @@
+package web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+
+import app.device.DisplayInfo;
+import app.device.VideoRect;
+import app.dvb.PlayerManager;
+import app.dvb.SurfacePlayer;
+import rc.webtvapp.rconsulting.bg.mobiletv.MainActivity;
+import skat.webtvapp.rconsulting.bg.mobiletv.R;
+import testutil.App;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerInterfaceTest {
+    private MainActivity activity;
+    private PlayerInterface rcPlayer;
+    private Surface surface;
+
+    /** Releasing the player clears a valid surface through EGL, which Robolectric lacks. */
+    @After
+    public void releaseSurface() {
+        if (surface != null) {
+            surface.release();
+        }
+    }
+
+    private void startPage() {
+        activity = App.start().get();
+        App.finishPage(activity);
+        rcPlayer = (PlayerInterface) App.web(activity).getJavascriptInterface("rcPlayer");
+    }
+
+    /** A DASH manifest with an English and a Bulgarian audio set; ExoPlayer needs no segment for its tracks. */
+    private static String manifest(String duration) throws Exception {
+        File file = File.createTempFile("stream", ".mpd");
+        file.deleteOnExit();
+        String set = "<AdaptationSet mimeType='audio/mp4' lang='%s'><Representation id='%1$s' codecs='mp4a.40.2'"
+                + " bandwidth='128000'><SegmentTemplate media='$Number$.m4s' duration='2'/></Representation></AdaptationSet>";
+        Files.write(file.toPath(), ("<MPD xmlns='urn:mpeg:dash:schema:mpd:2011' type='static' minBufferTime='PT2S'"
+                + " mediaPresentationDuration='" + duration + "'><Period>" + String.format(set, "eng")
+                + String.format(set, "bul") + "</Period></MPD>").getBytes());
+        return file.toURI().toString();
+    }
+
+    /** ExoPlayer plays on its own thread: idle the main looper, moving the clock, until the page gets the event. */
+    private String awaitEvent(String event) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        String url = App.web(activity).getLastLoadedUrl();
+        while (!url.contains("'" + event + "'") && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(1);
+            url = App.web(activity).getLastLoadedUrl();
+        }
+        assertTrue("page got " + url, url.contains("'" + event + "'"));
+        return url;
+    }
+
+    @Test
+    public void aStreamPlaysPausesSeeksResumesStopsAndIsPlaced() throws Exception {
+        startPage();
+
+        rcPlayer.setup(manifest("PT1H"), null, null);
+        awaitEvent("playbackStart");
+
+        assertTrue(rcPlayer.isPlaying());
+        JSONArray audio = new JSONObject(rcPlayer.getTracksJson()).getJSONArray("audio");
+        assertEquals(2, audio.length());
+        assertEquals("en", audio.getJSONObject(0).getString("language"));
+        assertEquals("bg", audio.getJSONObject(1).getString("language"));
+
+        rcPlayer.pause();
+        assertFalse(rcPlayer.isPlaying());
+        rcPlayer.setVideoTrack(90);
+        assertEquals(90, rcPlayer.getDuration());
+        rcPlayer.resume();
+        assertTrue(rcPlayer.isPlaying());
+
+        rcPlayer.setBounds(30, 40, 200, 150, "zoom");
+        SurfaceView video = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.background)).getChildAt(0);
+        VideoRect rect = VideoRect.layout(1.7777f, 30, 40, 200, 150, "zoom", DisplayInfo.from(activity));
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) video.getLayoutParams();
+        assertEquals(rect.getWidth(), params.width);
+        assertEquals(rect.getHeight(), params.height);
+        assertEquals(rect.getLeft(), params.leftMargin);
+        assertEquals(rect.getTop(), params.topMargin);
+        assertEquals(rect.getRight(), params.rightMargin);
+        assertEquals(rect.getBottom(), params.bottomMargin);
+
+        rcPlayer.stop();
+        rcPlayer.resume();
+        assertFalse(rcPlayer.isPlaying());
+    }
+
+    @Test
+    public void aMissingStreamReachesThePageAsErrorAndAShortOneFinishes() throws Exception {
+        startPage();
+
+        rcPlayer.setup(new File("missing.mpd").getAbsoluteFile().toURI().toString(), null, null);
+        assertTrue(awaitEvent("androidError").contains("eventData = 'Source error'"));
+
+        rcPlayer.setup(manifest("PT1S"), null, null);
+        awaitEvent("playbackStart");
+        awaitEvent("playbackFinish");
+    }
+
+    @Test
+    public void aSurfacePlayerMadeByThePageReportsToThePage() throws Exception {
+        startPage();
+        AtomicReference<MediaPlayer> made = new AtomicReference<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> made.set(player));
+        String url = "file:///live.ts";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+
+        rcPlayer.createPlayer(2);
+        assertTrue(PlayerManager.getPlayer() instanceof SurfacePlayer);
+        SurfaceView video = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.background)).getChildAt(0);
+        surface = new Surface(new SurfaceTexture(false));
+        SurfaceHolder created = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+        for (SurfaceHolder.Callback callback : shadowOf(video).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(created);
+        }
+        rcPlayer.setup(url, null, null);
+        awaitEvent("playbackStart");
+        assertTrue(rcPlayer.isPlaying());
+
+        shadowOf(made.get()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, MediaPlayer.MEDIA_ERROR_IO);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(App.web(activity).getLastLoadedUrl()
+                .contains("eventType = 'playbackError', eventData = 'MEDIA_ERROR_SERVER_DIED, MEDIA_ERROR_IO'"));
+        awaitEvent("playbackFinish");
+    }
+}
