@@ -2,6 +2,8 @@ package testutil;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertTrue;
+
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -10,6 +12,10 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import rc.webtvapp.rconsulting.bg.mobiletv.MainActivity;
 import skat.webtvapp.rconsulting.bg.mobiletv.R;
@@ -45,5 +51,30 @@ public final class App {
         WebView webView = webView(activity);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://webtv.example");
         idle();
+    }
+
+    /** A DASH manifest with an English and a Bulgarian audio set; ExoPlayer needs no segment for its tracks. */
+    public static String dashManifest(String duration) throws Exception {
+        File file = File.createTempFile("stream", ".mpd");
+        file.deleteOnExit();
+        String set = "<AdaptationSet mimeType='audio/mp4' lang='%s'><Representation id='%1$s' codecs='mp4a.40.2'"
+                + " bandwidth='128000'><SegmentTemplate media='$Number$.m4s' duration='2'/></Representation></AdaptationSet>";
+        Files.write(file.toPath(), ("<MPD xmlns='urn:mpeg:dash:schema:mpd:2011' type='static' minBufferTime='PT2S'"
+                + " mediaPresentationDuration='" + duration + "'><Period>" + String.format(set, "eng")
+                + String.format(set, "bul") + "</Period></MPD>").getBytes());
+        return file.toURI().toString();
+    }
+
+    /** ExoPlayer plays on its own thread: idle the main looper, moving the clock, until the page gets the event. */
+    public static String awaitEvent(MainActivity activity, String event) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        String url = web(activity).getLastLoadedUrl();
+        while (!url.contains("'" + event + "'") && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(1);
+            url = web(activity).getLastLoadedUrl();
+        }
+        assertTrue("page got " + url, url.contains("'" + event + "'"));
+        return url;
     }
 }

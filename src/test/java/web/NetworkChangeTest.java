@@ -1,6 +1,7 @@
 package web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,23 @@ public class NetworkChangeTest {
             assertTrue(url, url.startsWith("javascript:") && url.contains("'" + c[1] + "'"));
             assertEquals(c[2], playerConnectionType());
         }
+    }
+
+    @Test
+    public void aStalledStreamIsSetUpAgainWhenTheConnectionReturns() throws Exception {
+        MainActivity activity = App.start().get();
+        App.finishPage(activity);
+        PlayerInterface rcPlayer = (PlayerInterface) App.web(activity).getJavascriptInterface("rcPlayer");
+        rcPlayer.setup(App.dashManifest("PT1H"), null, null);
+        App.awaitEvent(activity, "playbackStart");
+        rcPlayer.pause();
+
+        change(null);
+        assertFalse(rcPlayer.isPlaying());
+
+        change(info(ConnectivityManager.TYPE_WIFI, true));
+        App.awaitEvent(activity, "playbackStart");
+        assertTrue(rcPlayer.isPlaying());
     }
 
     @Test

@@ -15,8 +15,6 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
@@ -57,37 +55,12 @@ public class PlayerInterfaceTest {
         rcPlayer = (PlayerInterface) App.web(activity).getJavascriptInterface("rcPlayer");
     }
 
-    /** A DASH manifest with an English and a Bulgarian audio set; ExoPlayer needs no segment for its tracks. */
-    private static String manifest(String duration) throws Exception {
-        File file = File.createTempFile("stream", ".mpd");
-        file.deleteOnExit();
-        String set = "<AdaptationSet mimeType='audio/mp4' lang='%s'><Representation id='%1$s' codecs='mp4a.40.2'"
-                + " bandwidth='128000'><SegmentTemplate media='$Number$.m4s' duration='2'/></Representation></AdaptationSet>";
-        Files.write(file.toPath(), ("<MPD xmlns='urn:mpeg:dash:schema:mpd:2011' type='static' minBufferTime='PT2S'"
-                + " mediaPresentationDuration='" + duration + "'><Period>" + String.format(set, "eng")
-                + String.format(set, "bul") + "</Period></MPD>").getBytes());
-        return file.toURI().toString();
-    }
-
-    /** ExoPlayer plays on its own thread: idle the main looper, moving the clock, until the page gets the event. */
-    private String awaitEvent(String event) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        String url = App.web(activity).getLastLoadedUrl();
-        while (!url.contains("'" + event + "'") && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(1);
-            url = App.web(activity).getLastLoadedUrl();
-        }
-        assertTrue("page got " + url, url.contains("'" + event + "'"));
-        return url;
-    }
-
     @Test
     public void aStreamPlaysPausesSeeksResumesStopsAndIsPlaced() throws Exception {
         startPage();
 
-        rcPlayer.setup(manifest("PT1H"), null, null);
-        awaitEvent("playbackStart");
+        rcPlayer.setup(App.dashManifest("PT1H"), null, null);
+        App.awaitEvent(activity, "playbackStart");
 
         assertTrue(rcPlayer.isPlaying());
         JSONArray audio = new JSONObject(rcPlayer.getTracksJson()).getJSONArray("audio");
@@ -123,11 +96,11 @@ public class PlayerInterfaceTest {
         startPage();
 
         rcPlayer.setup(new File("missing.mpd").getAbsoluteFile().toURI().toString(), null, null);
-        assertTrue(awaitEvent("androidError").contains("eventData = 'Source error'"));
+        assertTrue(App.awaitEvent(activity, "androidError").contains("eventData = 'Source error'"));
 
-        rcPlayer.setup(manifest("PT1S"), null, null);
-        awaitEvent("playbackStart");
-        awaitEvent("playbackFinish");
+        rcPlayer.setup(App.dashManifest("PT1S"), null, null);
+        App.awaitEvent(activity, "playbackStart");
+        App.awaitEvent(activity, "playbackFinish");
     }
 
     @Test
@@ -152,13 +125,13 @@ public class PlayerInterfaceTest {
             callback.surfaceCreated(created);
         }
         rcPlayer.setup(url, null, null);
-        awaitEvent("playbackStart");
+        App.awaitEvent(activity, "playbackStart");
         assertTrue(rcPlayer.isPlaying());
 
         shadowOf(made.get()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, MediaPlayer.MEDIA_ERROR_IO);
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertTrue(App.web(activity).getLastLoadedUrl()
                 .contains("eventType = 'playbackError', eventData = 'MEDIA_ERROR_SERVER_DIED, MEDIA_ERROR_IO'"));
-        awaitEvent("playbackFinish");
+        App.awaitEvent(activity, "playbackFinish");
     }
 }
