@@ -148,11 +148,11 @@ public class DeviceUtilsTest {
         assertEquals("?a=x+y&b=null", DeviceUtils.buildQuery(new ArrayList<>(Arrays.asList(
                 new Pair<>("a", "x y"), new Pair<String, String>("b", null)))));
         assertEquals("", DeviceUtils.buildQuery(new ArrayList<>()));
-        assertEquals("10.0.0.5", DeviceUtils.resolveHost("http://10.0.0.5:8080/live", true));
-        assertNull(DeviceUtils.resolveHost("http://10.0.0.5:8080/live", false));
+        assertEquals("127.0.0.5", DeviceUtils.resolveHost("http://127.0.0.5:8080/live", true));
+        assertNull(DeviceUtils.resolveHost("http://127.0.0.5:8080/live", false));
         assertTrue(DeviceUtils.resolveHost("http://localhost:80/x", false).matches("127\\..*|::1|0:0:0:0:0:0:0:1"));
         assertEquals("", DeviceUtils.resolveHost(null, true));
-        assertTrue(DeviceUtils.isIpAddress("192.168.1.20"));
+        assertTrue(DeviceUtils.isIpAddress("127.0.0.20"));
         assertTrue(!DeviceUtils.isIpAddress("1.2.3") && !DeviceUtils.isIpAddress("a.b.c.d"));
     }
 
