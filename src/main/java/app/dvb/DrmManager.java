@@ -51,7 +51,7 @@ public class DrmManager {
             return false;
         } finally {
             if (drm != null) {
-                drm.close();
+                drm.release();
             }
         }
     }
@@ -97,7 +97,7 @@ public class DrmManager {
             if (sessionId != null) {
                 mediaDrm.closeSession(sessionId);
             }
-            mediaDrm.close();
+            mediaDrm.release();
         }
         mediaDrm = null;
         sessionId = null;
