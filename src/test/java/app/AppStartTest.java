@@ -16,6 +16,8 @@ import android.widget.FrameLayout;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -101,10 +103,16 @@ public class AppStartTest {
         MainActivity activity = controller.get();
         ViewGroup container = activity.findViewById(R.id.background);
 
+        VideoCastManager cast = VideoCastManager.getInstance();
+        int shown = cast.getUiCounter();
+        assertTrue(cast.isDiscovering());
+
         controller.pause();
         assertTrue(shadowOf(App.webView(activity)).wasOnPauseCalled());
+        assertEquals(shown - 1, cast.getUiCounter());
         controller.resume();
         assertTrue(shadowOf(App.webView(activity)).wasOnResumeCalled());
+        assertEquals(shown, cast.getUiCounter());
 
         controller.pause().stop().destroy();
         assertEquals(0, container.getChildCount());

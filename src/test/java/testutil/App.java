@@ -2,20 +2,31 @@ package testutil;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.RelativeLayout;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+
+import app.device.VideoRect;
 
 import rc.webtvapp.rconsulting.bg.mobiletv.MainActivity;
 import skat.webtvapp.rconsulting.bg.mobiletv.R;
@@ -76,5 +87,29 @@ public final class App {
         }
         assertTrue("page got " + url, url.contains("'" + event + "'"));
         return url;
+    }
+
+    /** The host's surface: Robolectric has no EGL, so one that is not valid and is never cleared. */
+    public static void createSurface(SurfaceView view) {
+        ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
+        Surface surface = new Surface();
+        surface.release();
+        SurfaceHolder host = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[] {SurfaceHolder.class},
+                (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(fake, args));
+        for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
+            callback.surfaceCreated(host);
+        }
+    }
+
+    /** The view's layout params are the rect's size and margins. */
+    public static void assertPlacedAt(View view, VideoRect rect) {
+        RelativeLayout.LayoutParams placed = (RelativeLayout.LayoutParams) view.getLayoutParams();
+        assertEquals(rect.getWidth(), placed.width);
+        assertEquals(rect.getHeight(), placed.height);
+        assertEquals(rect.getLeft(), placed.leftMargin);
+        assertEquals(rect.getTop(), placed.topMargin);
+        assertEquals(rect.getRight(), placed.rightMargin);
+        assertEquals(rect.getBottom(), placed.bottomMargin);
     }
 }

@@ -5,26 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 import app.device.DisplayInfo;
@@ -39,15 +33,6 @@ import testutil.App;
 public class PlayerInterfaceTest {
     private MainActivity activity;
     private PlayerInterface rcPlayer;
-    private Surface surface;
-
-    /** Releasing the player clears a valid surface through EGL, which Robolectric lacks. */
-    @After
-    public void releaseSurface() {
-        if (surface != null) {
-            surface.release();
-        }
-    }
 
     private void startPage() {
         activity = App.start().get();
@@ -77,14 +62,7 @@ public class PlayerInterfaceTest {
 
         rcPlayer.setBounds(30, 40, 200, 150, "zoom");
         SurfaceView video = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.background)).getChildAt(0);
-        VideoRect rect = VideoRect.layout(1.7777f, 30, 40, 200, 150, "zoom", DisplayInfo.from(activity));
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) video.getLayoutParams();
-        assertEquals(rect.getWidth(), params.width);
-        assertEquals(rect.getHeight(), params.height);
-        assertEquals(rect.getLeft(), params.leftMargin);
-        assertEquals(rect.getTop(), params.topMargin);
-        assertEquals(rect.getRight(), params.rightMargin);
-        assertEquals(rect.getBottom(), params.bottomMargin);
+        App.assertPlacedAt(video, VideoRect.layout(1.7777f, 30, 40, 200, 150, "zoom", DisplayInfo.from(activity)));
 
         rcPlayer.stop();
         rcPlayer.resume();
@@ -114,16 +92,7 @@ public class PlayerInterfaceTest {
         rcPlayer.createPlayer(2);
         assertTrue(PlayerManager.getPlayer() instanceof SurfacePlayer);
         SurfaceView video = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.background)).getChildAt(0);
-        surface = new Surface(new SurfaceTexture(false));
-        SurfaceHolder created = new ShadowSurfaceView.FakeSurfaceHolder() {
-            @Override
-            public Surface getSurface() {
-                return surface;
-            }
-        };
-        for (SurfaceHolder.Callback callback : shadowOf(video).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(created);
-        }
+        App.createSurface(video);
         rcPlayer.setup(url, null, null);
         App.awaitEvent(activity, "playbackStart");
         assertTrue(rcPlayer.isPlaying());

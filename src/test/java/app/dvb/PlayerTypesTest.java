@@ -9,15 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.time.Duration;
@@ -29,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 import app.device.DisplayInfo;
@@ -73,7 +68,7 @@ public class PlayerTypesTest {
 
         player.setDataSource(url);
         assertEquals(0, player.getCurrentPosition());
-        createSurface(view);
+        App.createSurface(view);
         App.idle();
         assertEquals(1, prepared[0]);
         assertEquals(1, player.getCurrentPosition());
@@ -89,14 +84,7 @@ public class PlayerTypesTest {
         assertEquals(2, player.getCurrentPosition());
         assertEquals(0, player.getDuration());
         player.setBounds(10, 20, 320, 120, "zoom");
-        VideoRect rect = VideoRect.layout(1.7777f, 10, 20, 320, 120, "zoom", DisplayInfo.from(activity));
-        RelativeLayout.LayoutParams placed = (RelativeLayout.LayoutParams) view.getLayoutParams();
-        assertEquals(rect.getWidth(), placed.width);
-        assertEquals(rect.getHeight(), placed.height);
-        assertEquals(rect.getLeft(), placed.leftMargin);
-        assertEquals(rect.getTop(), placed.topMargin);
-        assertEquals(rect.getRight(), placed.rightMargin);
-        assertEquals(rect.getBottom(), placed.bottomMargin);
+        App.assertPlacedAt(view, VideoRect.layout(1.7777f, 10, 20, 320, 120, "zoom", DisplayInfo.from(activity)));
         player.resume();
         App.idle();
         assertTrue(player.isPlaying());
@@ -141,7 +129,7 @@ public class PlayerTypesTest {
             String url = media("http://127.0.0.1/drm.mp4");
             PlayerManager.createPlayer(2);
             Player2 player = PlayerManager.getPlayer();
-            createSurface((SurfaceView) ((ViewGroup) activity.findViewById(R.id.background)).getChildAt(0));
+            App.createSurface((SurfaceView) ((ViewGroup) activity.findViewById(R.id.background)).getChildAt(0));
             assertFalse(new DrmManager(activity).isProvisioned());
 
             player.setup(url, "widevine", base + "/license");
@@ -175,18 +163,5 @@ public class PlayerTypesTest {
 
     private static void elapse(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    /** The host's surface: Robolectric has no EGL, so one that is not valid and is never cleared. */
-    private static void createSurface(SurfaceView view) {
-        ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
-        Surface surface = new Surface();
-        surface.release();
-        SurfaceHolder host = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
-                new Class<?>[] {SurfaceHolder.class},
-                (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(fake, args));
-        for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
-            callback.surfaceCreated(host);
-        }
     }
 }
