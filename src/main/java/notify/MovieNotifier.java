@@ -81,8 +81,8 @@ public class MovieNotifier {
         stackBuilder.addParentStack(DeviceUtils.getActivityClass());
         stackBuilder.addNextIntent(startAppIntent);
 
-        return stackBuilder.getPendingIntent(99,
-                PendingIntent.FLAG_IMMUTABLE);
+        return stackBuilder.getPendingIntent(notificationId,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -187,8 +187,8 @@ public class MovieNotifier {
             mChannel.setDescription(channelDescription);
             mChannel.setLightColor(Color.BLUE);
             mChannel.enableLights(false);
-            mChannel.enableVibration(false);
             mChannel.setVibrationPattern(new long[]{ 100, 200, 300, 400, 500, 400, 300, 200, 400 });
+            mChannel.enableVibration(false);
             notificationManager.createNotificationChannel(mChannel);
             channelCreated = true;
         }
@@ -213,7 +213,7 @@ public class MovieNotifier {
         if (number == 0) {
             number = this.notificationCounter + 1;
             this.notificationCounter = number;
-            if (movie.getId() == 0) {
+            if (movie != null && movie.getId() == 0) {
                 movie.setId(number);
             }
         }
@@ -236,7 +236,7 @@ public class MovieNotifier {
             Movie m = (Movie)movies.get(i);
             int mId = m.getNotificationId();
             if (mId < 0)
-                showNotification(number, m, -1);
+                showNotification(m.getId(), m, -1);
         }
 
 

@@ -17,20 +17,22 @@ class FullscreenChromeClient extends WebChromeClient {
 
     private View customView;
     private CustomViewCallback customViewCallback;
+    private WebViewWrapper wrapper;
 
-    public FullscreenChromeClient(FrameLayout customViewContainer, FrameLayout contentView) {
+    public FullscreenChromeClient(FrameLayout customViewContainer, FrameLayout contentView, WebViewWrapper wrapper) {
         this.customViewContainer = customViewContainer;
         this.contentView = contentView;
+        this.wrapper = wrapper;
     }
 
     public boolean isCustomViewShowing() {
         return customView != null;
     }
 
-    /** Grants the Geolocation permission to every origin without retaining the decision. */
+    /** Grants the Geolocation permission to the portal's origins only, without retaining the decision. */
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, false);
+        callback.invoke(origin, wrapper.isPortalUrl(origin), false);
     }
 
     @Override

@@ -255,7 +255,7 @@ public class WebViewWrapper {
 
 
                 } else {
-                    parts = url.split("://");
+                    parts = url.contains("://") ? url.split("://") : new String[] {url, ""};
 
                     // launch the android settings activity from the WebView
                     if (parts[1].equals("com.android.settings") ||
@@ -352,7 +352,7 @@ public class WebViewWrapper {
 
     }
 
-    private boolean isPortalUrl(String url) {
+    boolean isPortalUrl(String url) {
         String host = Uri.parse(url).getHost();
         if (host == null) {
             return false;
@@ -606,7 +606,7 @@ public class WebViewWrapper {
         setupWebViewClient();
 
         // Enable FullScreen videos..
-        chromeClient = new FullscreenChromeClient(topLayer, bottomLayer);
+        chromeClient = new FullscreenChromeClient(topLayer, bottomLayer, this);
         webView.setWebChromeClient(chromeClient);
 
         webView.clearCache(true);

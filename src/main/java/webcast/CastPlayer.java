@@ -21,13 +21,14 @@ import com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCa
 import skat.webtvapp.rconsulting.bg.mobiletv.R;
 
 /**
- * Wraps the companion library's VideoCastManager singleton. Every load is kept in pendingMedia so
- * that it can be replayed once a session connects.
+ * Wraps the companion library's VideoCastManager singleton. A load made while not connected is kept
+ * in pendingMedia, with its position, so that it can be played once a session connects.
  */
 public class CastPlayer {
     private final String logTag = getClass().getSimpleName();
     private AppCompatActivity activity;
     private MediaInfo pendingMedia;
+    private int pendingPosition;
     private MediaInfo remoteMedia;
     private MediaRouteButton routeButton;
     private VideoCastConsumerImpl castConsumer;
@@ -43,8 +44,8 @@ public class CastPlayer {
         castManager = VideoCastManager.getInstance();
         createConsumer();
         castManager.addVideoCastConsumer(castConsumer);
-        // Availability is read once to set the route button's visibility. Later changes only
-        // update castAvailable and never toggle the button.
+        // Availability is read here to set the route button's visibility. Later changes update
+        // castAvailable and toggle the button.
         castAvailable = castManager.isAnyRouteAvailable();
         routeButton.setVisibility(castAvailable ?
                 View.VISIBLE : View.INVISIBLE);
@@ -62,11 +63,12 @@ public class CastPlayer {
             @Override
             public void onApplicationConnected(ApplicationMetadata appMetadata,
                                                String sessionId, boolean wasLaunched) {
-                // This and onConnected both replay the last requested media from position 0, not
-                // from the position given to loadMedia.
+                // This and onConnected both play the pending media from the position given to
+                // loadMedia; whichever comes first clears it.
                 if (pendingMedia != null) {
                     try {
-                        castManager.loadMedia(pendingMedia, true, 0);
+                        castManager.loadMedia(pendingMedia, true, pendingPosition);
+                        pendingMedia = null;
                     } catch (Exception e) {
                         Logger.getInstance().error(logTag,e.toString());
                     }
@@ -81,13 +83,15 @@ public class CastPlayer {
             @Override
             public void onCastAvailabilityChanged(boolean castPresent) {
                 castAvailable = castPresent;
+                routeButton.setVisibility(castPresent ? View.VISIBLE : View.INVISIBLE);
             }
 
             @Override
             public void onConnected() {
                 if (pendingMedia != null) {
                     try {
-                        castManager.loadMedia(pendingMedia, true, 0);
+                        castManager.loadMedia(pendingMedia, true, pendingPosition);
+                        pendingMedia = null;
                     } catch (Exception e) {
                         Logger.getInstance().error(logTag,e.toString());
                     }
@@ -153,11 +157,11 @@ public class CastPlayer {
     }
 
     public int getCurrentPosition() {
-        if (castManager.getPlaybackStatus() == MediaStatus.PLAYER_STATE_PLAYING) {
+        if (castManager.getPlaybackStatus() != MediaStatus.PLAYER_STATE_IDLE) {
             try  {
                 long position = castManager.getCurrentMediaPosition();
                 // The position arrives in milliseconds and integer division truncates it, so 65999
-                // ms becomes 65 s. Any state other than playing, or an error, returns 0.
+                // ms becomes 65 s. The idle state, or an error, returns 0.
                 return (int)(position / 1000);
             } catch (Exception ex) {
                 Logger.getInstance().error(logTag,ex.toString());
@@ -208,6 +212,7 @@ public class CastPlayer {
         }
 
         // A positive duration means buffered content, otherwise a live stream.
+        pendingPosition = currentPosition * 1000;
         pendingMedia = new MediaInfo.Builder(url)
                 .setStreamType(streamDuration > 0 ? MediaInfo.STREAM_TYPE_BUFFERED : MediaInfo.STREAM_TYPE_LIVE)
                 .setContentType("application/x-mpegurl")
@@ -217,7 +222,7 @@ public class CastPlayer {
 
         try {
             // When not connected, the media stays pending and the route chooser opens. A later
-            // connection loads it from 0.
+            // connection loads it from currentPosition.
             if (!castManager.isConnected()) {
                 runOnMainThread(new Runnable() {
                     @Override
@@ -234,10 +239,16 @@ public class CastPlayer {
                     Thread.sleep(200);
                 }
                 castManager.loadMedia(pendingMedia, true, currentPosition * 1000);
+                pendingMedia = null;
             }
         } catch (Exception ex) {
             Logger.getInstance().error(logTag,ex.toString());
         }
+    }
+
+    /** The manager is a process singleton, so the consumer leaves it with the activity. */
+    public void release() {
+        castManager.removeVideoCastConsumer(castConsumer);
     }
 
     public void resumePlayback() {

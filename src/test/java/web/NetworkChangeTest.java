@@ -11,7 +11,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +84,31 @@ public class NetworkChangeTest {
         change(info(ConnectivityManager.TYPE_WIFI, true));
         App.awaitEvent(activity, "playbackStart");
         assertTrue(rcPlayer.isPlaying());
+    }
+
+    @Test
+    public void aStreamStalledPastTheRebufferTimerIsSetUpAgainWhenTheConnectionReturns() throws Exception {
+        MainActivity activity = App.start().get();
+        App.finishPage(activity);
+        PlayerInterface rcPlayer = (PlayerInterface) App.web(activity).getJavascriptInterface("rcPlayer");
+        // subtitles with segments for the first ten seconds only: the stream stalls further on
+        File dir = Files.createTempDirectory("subtitled").toFile();
+        for (int n = 1; n <= 5; n++) {
+            Files.write(new File(dir, n + ".vtt").toPath(), "WEBVTT\n\n".getBytes());
+        }
+        File mpd = new File(dir, "stream.mpd");
+        Files.write(mpd.toPath(), ("<MPD xmlns='urn:mpeg:dash:schema:mpd:2011' type='static' minBufferTime='PT2S'"
+                + " mediaPresentationDuration='PT1H'><Period><AdaptationSet mimeType='text/vtt' lang='bul'>"
+                + "<Representation id='t' bandwidth='1000'><SegmentTemplate media='$Number$.vtt' duration='2'/>"
+                + "</Representation></AdaptationSet></Period></MPD>").getBytes());
+        rcPlayer.setup(mpd.toURI().toString(), null, null);
+        App.awaitEvent(activity, "playbackStart");
+        rcPlayer.setVideoTrack(1800);
+        App.awaitEvent(activity, "bufferEmpty");
+
+        change(null);
+        change(info(ConnectivityManager.TYPE_WIFI, true));
+        App.awaitEvent(activity, "playbackStart");
     }
 
     @Test

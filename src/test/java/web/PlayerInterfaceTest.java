@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
@@ -63,6 +64,7 @@ public class PlayerInterfaceTest {
         rcPlayer.setBounds(30, 40, 200, 150, "zoom");
         SurfaceView video = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.background)).getChildAt(0);
         App.assertPlacedAt(video, VideoRect.layout(1.7777f, 30, 40, 200, 150, "zoom", DisplayInfo.from(activity)));
+        assertEquals(40, ((RelativeLayout.LayoutParams) video.getLayoutParams()).topMargin);
 
         rcPlayer.stop();
         rcPlayer.resume();

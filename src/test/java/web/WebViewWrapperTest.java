@@ -63,12 +63,22 @@ public class WebViewWrapperTest {
             assertFalse(url, client.shouldOverrideUrlLoading(webView, url));
         }
         for (String url : new String[] {"https://webtv.example/go/media.example/speedtest",
-                "https://notwebtv.example/x"}) {
+                "https://notwebtv.example/x", "mailto:info@webtv.example"}) {
             assertTrue(url, client.shouldOverrideUrlLoading(webView, url));
             Intent view = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(url, view.getDataString());
         }
+    }
+
+    @Test
+    public void locationIsGrantedToThePortalOnly() {
+        WebChromeClient chrome = App.web(activity).getWebChromeClient();
+        StringBuilder answers = new StringBuilder();
+        for (String origin : new String[] {"https://webtv.example/", "https://ads.example/"}) {
+            chrome.onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> answers.append(o + " " + allow + " "));
+        }
+        assertEquals("https://webtv.example/ true https://ads.example/ false ", answers.toString());
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import rc.webtvapp.rconsulting.bg.mobiletv.CastApplication;
@@ -56,7 +57,7 @@ public class CastTest {
     }
 
     @Test
-    public void unconnectedPlayOpensTheRouteChooserAndTheConnectionLoadsItFromZero() {
+    public void unconnectedPlayOpensTheRouteChooserAndTheConnectionLoadsItOnceAtItsPosition() {
         MainActivity activity = App.start().get();
         WebCastBridge cast = rcCast(activity);
 
@@ -82,7 +83,12 @@ public class CastTest {
         assertEquals("", media.getMetadata().getString(MediaMetadata.KEY_TITLE));
         assertTrue(media.getMetadata().getImages().isEmpty());
         assertEquals(MediaStatus.PLAYER_STATE_PLAYING, cm.getPlaybackStatus());
-        assertEquals(0, cm.getCurrentMediaPosition());
+        assertEquals(75000, cm.getCurrentMediaPosition());
+
+        cast.stop();
+        cast.disconnect();
+        cm.onApplicationConnected(null, "s2", true);
+        assertEquals(MediaStatus.PLAYER_STATE_IDLE, cm.getPlaybackStatus());
     }
 
     @Test
@@ -106,7 +112,7 @@ public class CastTest {
 
         cast.pause();
         assertEquals(MediaStatus.PLAYER_STATE_PAUSED, cm.getPlaybackStatus());
-        assertEquals(0, cast.getCurrentPos());
+        assertEquals(75, cast.getCurrentPos());
         cast.setCurrentPos(10);
         cast.play();
         assertEquals(MediaStatus.PLAYER_STATE_PLAYING, cm.getPlaybackStatus());
@@ -142,13 +148,18 @@ public class CastTest {
     @SuppressWarnings("unchecked")
     public void availabilityAndConnectionCallbacksReachThePlayer() throws Exception {
         cm.onRouteAvailabilityChanged(true);
-        MainActivity activity = App.start().get();
+        ActivityController<MainActivity> controller = App.start();
+        MainActivity activity = controller.get();
         WebCastBridge cast = rcCast(activity);
+        View button = activity.findViewById(R.id.media_route_button);
         assertEquals(1, cast.hasCastDeviceAvailable());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.media_route_button).getVisibility());
+        assertEquals(View.VISIBLE, button.getVisibility());
 
         cm.onRouteAvailabilityChanged(false);
         assertEquals(0, cast.hasCastDeviceAvailable());
+        assertEquals(View.INVISIBLE, button.getVisibility());
+        cm.onRouteAvailabilityChanged(true);
+        assertEquals(View.VISIBLE, button.getVisibility());
 
         Field field = BaseCastManager.class.getDeclaredField("consumers");
         field.setAccessible(true);
@@ -157,5 +168,9 @@ public class CastTest {
         assertEquals(activity.getString(R.string.cast_connection_temp_lost), ShadowToast.getTextOfLatestToast());
         consumer.onConnectivityRecovered();
         assertEquals(activity.getString(R.string.cast_connection_recovered), ShadowToast.getTextOfLatestToast());
+
+        controller.destroy();
+        cm.onRouteAvailabilityChanged(false);
+        assertEquals(1, cast.hasCastDeviceAvailable());
     }
 }

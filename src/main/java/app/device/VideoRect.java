@@ -23,7 +23,7 @@ public final class VideoRect
     
     /**
      * An aspect ratio of 0 is treated as roughly 16:9. Example: a 1920x1080 area with a 4:3 video
-     * and a mode other than fit or zoom gives 1440x1080, with posX = y + 240. Zoom fills the area
+     * and a mode other than fit or zoom gives 1440x1080, with posX = x + 240. Zoom fills the area
      * and may overflow it, which makes right or bottom negative.
      */
     public static VideoRect layout(float aspectRatio, final int x, final int y, final int width, final int height, final String fitMode, final DisplayInfo di) {
@@ -45,9 +45,9 @@ public final class VideoRect
             computedWidth = (int)(height * aspectRatio);
             computedHeight = height;
         }
-        // The horizontal offset adds y and the vertical offset adds x.
-        final int posX = y + (int)((width - computedWidth) / 2);
-        final int posY = x + (int)((height - computedHeight) / 2);
+        // The horizontal offset adds x and the vertical offset adds y.
+        final int posX = x + (int)((width - computedWidth) / 2);
+        final int posY = y + (int)((height - computedHeight) / 2);
         final int right = di.width - posX - computedWidth;
         final int bottom = di.height - posY - computedHeight;
         return new VideoRect(computedWidth, computedHeight, posY, posX, right, bottom);

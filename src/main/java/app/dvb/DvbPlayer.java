@@ -41,7 +41,8 @@ public class DvbPlayer extends MediaPlayerBase {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                tvView.setLayoutParams(layoutParams);
+                if (tvView != null)
+                    tvView.setLayoutParams(layoutParams);
             }
         });
     }
@@ -553,7 +554,7 @@ public class DvbPlayer extends MediaPlayerBase {
 
     @Override
     public int getVideoHeight() {
-        return (int) currentChannel.getDurationMillis();
+        return currentChannel == null ? 0 : (int) currentChannel.getDurationMillis() / 1000;
     }
 
     @Override
@@ -623,7 +624,7 @@ public class DvbPlayer extends MediaPlayerBase {
                     Uri tUri = ServiceStarter.getTimeShiftUri(appContext);
                     tvView.timeShiftPlay(currentChannel.getInputId(), tUri);
                     tvView.timeShiftSeekTo(seekPos);
-                } else if(currentChannel != null && currentChannel.getChannelId().equals(serviceId)){
+                } else if(currentChannel != null && videoReady && currentChannel.getChannelId().equals(serviceId)){
                     Logger.getInstance().info(TAG, "DvbChannel play: already plaing: "+serviceId +", url:"+ url);
                 } else {
                     Logger.getInstance().info(TAG, "DvbChannel play: " + serviceId +
@@ -729,9 +730,9 @@ public class DvbPlayer extends MediaPlayerBase {
             });
             subtitleController.clear();
             trackIndex.clear();
-            // Requires currentChannel to be set. stop() before any channel was played has nothing
-            // to reset.
-            currentChannel.setPosition(0);
+            // stop() before any channel was played has no position to reset.
+            if (currentChannel != null)
+                currentChannel.setPosition(0);
             videoReady = false;
         }
     }

@@ -500,6 +500,7 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
         @Override
         public void run() {
             Logger.getInstance().debug(TAG, "mPlaybackBufferingWaitRunnable: onBufferingStart");
+            bufferingPending = false;
             if (exoPlayer != null) {
                 bufferingListener.onPause();
             }
@@ -723,7 +724,7 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
     }
 
     @Override
-    public void setBounds(int top, int left, int width, int height, String fill) {
+    public void setBounds(int left, int top, int width, int height, String fill) {
         // Negative top/left values stay as crop offsets, positive ones become margins
         int extraWidth = 0;
 
@@ -773,7 +774,7 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
         else {
             extraHeight = 0;
         }
-        layout = VideoRect.layout(aspectRatio, topMargin, leftMargin, width, height, fill, displayInfo);
+        layout = VideoRect.layout(aspectRatio, leftMargin, topMargin, width, height, fill, displayInfo);
 
         // A crop is built only when there is a negative offset or overflow. Otherwise viewportCrop
         // stays null, and applyLayoutParams then removes any clip.
@@ -984,15 +985,15 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
         trackSelectorParameters = buildTrackSelectorParameters(uri.getQueryParameter("slng"), uri.getQueryParameter("alng"));
         trackSelector.setParameters(trackSelectorParameters);
         trackTextState.clear();
-        // The media source is created with whatever drmSessionManager is current, so
-        // configureWidevineDrm must run before setup for its settings to apply.
-        MediaSource mediaSource = createMediaSource(uri);
-        runOnMainThreadAndWait(()->this.prepareAndPlayInternal(mediaSource));
         // The size fields are reset so that getAspectRatio falls back to the base ratio until
         // onVideoSizeChanged reports the new stream's size.
         videoWidth = null;
         videoHeight = null;
         pixelAspectRatio = null;
+        // The media source is created with whatever drmSessionManager is current, so
+        // configureWidevineDrm must run before setup for its settings to apply.
+        MediaSource mediaSource = createMediaSource(uri);
+        runOnMainThreadAndWait(()->this.prepareAndPlayInternal(mediaSource));
 
 
 

@@ -65,7 +65,7 @@ public abstract class PlayerManager {
         playerType = 0;
     }
 
-    public static synchronized void createPlayer(int newPlayerType) {
+    public static void createPlayer(int newPlayerType) {
         synchronized (lock) {
             createPlayerInstancePrivate(newPlayerType, false);
         }
@@ -79,9 +79,9 @@ public abstract class PlayerManager {
 
         Logger.getInstance().debug(TAG, "createPlayerInstancePrivate: " + newPlayerType);
 
-        // Zero permits, so acquire blocks until the UI task releases one, making creation
-        // synchronous for the caller. On the UI thread, runOnUiThread runs the task at once, so
-        // acquire returns immediately.
+        // Zero permits, so the caller waits until the UI task releases one, making creation
+        // synchronous for the caller. The wait gives up the lock, so the UI thread can take it
+        // meanwhile. On the UI thread, runOnUiThread runs the task at once, so no wait is needed.
         final Semaphore creationLatch = new Semaphore(0);
 
         // Requires init first, and the activity must still be reachable through the weak
@@ -105,12 +105,17 @@ public abstract class PlayerManager {
                 } finally {
                     // Released in finally, so a failed creation still wakes the waiting thread.
                     creationLatch.release();
+                    synchronized (lock) {
+                        lock.notifyAll();
+                    }
                 }
             }
         });
 
         try {
-            creationLatch.acquire();
+            while (!creationLatch.tryAcquire()) {
+                lock.wait();
+            }
             // Listeners run on the calling thread, not on the UI thread.
             notifyReadyListeners();
         } catch (InterruptedException e) {

@@ -878,8 +878,8 @@ public class SurfacePlayer extends MediaPlayerBase {
 
             if (((x == 0) && (y == 0) && (parentWidth < width)) || (parentHeight < height)
                     && scaler.equals("fit")) {
-                crop_bottom = (crop_left > 0) ? 0 : -(height - parentHeight + crop_left);
-                crop_right = ((crop_top > 0) ? 0 : -(width - parentWidth + crop_top));
+                crop_bottom = (crop_top > 0) ? 0 : -(height - parentHeight + crop_top);
+                crop_right = ((crop_left > 0) ? 0 : -(width - parentWidth + crop_left));
                 viewWidth = parentWidth;
                 viewHeight = parentHeight;
             }
@@ -888,10 +888,10 @@ public class SurfacePlayer extends MediaPlayerBase {
         layout = VideoRect.layout(videoAspect, x, y, viewWidth, viewHeight, scaler, displayInfo);
 
         if (crop_left < 0 || crop_top < 0 || crop_right < 0 || crop_bottom < 0) {
-            cropRect = new Rect(-crop_top, -crop_left, viewWidth + crop_top + crop_right,
-                    viewHeight + crop_left + crop_bottom);
+            cropRect = new Rect(-crop_left, -crop_top, viewWidth + crop_left + crop_right,
+                    viewHeight + crop_top + crop_bottom);
             layout = new VideoRect(layout.getWidth(), layout.getHeight(),
-                    layout.getTop() - crop_left, layout.getLeft() - crop_top,
+                    layout.getTop() - crop_top, layout.getLeft() - crop_left,
                     layout.getRight(), layout.getBottom());
         }
 

@@ -1,6 +1,5 @@
 package app.log;
 
-import android.os.Build;
 import android.util.Log;
 
 import com.android.volley.toolbox.StringRequest;
@@ -11,7 +10,7 @@ import java.util.Date;
 
 /**
  * Process-wide singleton that sends log lines as GET requests to baseUrl through VolleyQueue.
- * Leveled calls send nothing until init supplies the queue.
+ * Nothing is sent until init supplies the queue.
  */
 @SuppressWarnings("unused")
 public final class Logger {
@@ -52,6 +51,8 @@ public final class Logger {
     }
 
     private void sendLog(String tag, String req, int level) {
+        if (requestor == null)
+            return;
         if (req == null)
             req = "null";
 
@@ -141,7 +142,7 @@ public final class Logger {
     }
 
     /**
-     * Skips the enabled flag, the minLevel filter and the requestor check.
+     * Skips the enabled flag and the minLevel filter.
      */
     public void forceError(String tag, String e) {
         sendLog(tag, e, Log.ERROR);
@@ -176,11 +177,7 @@ public final class Logger {
 
     public void init(VolleyQueue volley, String baseUrl) {
         this.requestor = volley;
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            this.baseUrl = baseUrl.replace("https://", "http://");
-        } else {
-            this.baseUrl = baseUrl;
-        }
+        this.baseUrl = baseUrl;
 
         dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss");
     }

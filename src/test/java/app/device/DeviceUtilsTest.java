@@ -55,6 +55,7 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import info.SystemInfo;
+import notify.MovieNotifier;
 import rc.webtvapp.rconsulting.bg.mobiletv.MainActivity;
 import skat.webtvapp.rconsulting.bg.mobiletv.R;
 import testutil.App;
@@ -92,6 +93,16 @@ public class DeviceUtilsTest {
         assertEquals(4, nm.size());
         assertNull(nm.getNotification(1));
         assertEquals("Film 5/About 5", text(nm.getNotification(5)));
+
+        // one not shown while notifications were off is shown with the next, each under its own id and intent
+        AppConfig.notificationsEnabled = false;
+        page.addRecommendation("{\"command\":\"play:6\"}");
+        AppConfig.notificationsEnabled = true;
+        page.addRecommendation("{\"command\":\"play:7\"}");
+        for (int i = 6; i <= 7; i++) {
+            assertEquals("play:" + i, shadowOf(awaitNotification(nm, i).contentIntent).getSavedIntent().getStringExtra("message"));
+        }
+        new MovieNotifier(activity, "none").refreshNotifications(0, null, null);
     }
 
     @Test

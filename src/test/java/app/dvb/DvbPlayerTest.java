@@ -22,6 +22,8 @@ import android.media.tv.TvTrackInfo;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Looper;
+import android.view.View;
+import android.widget.RelativeLayout;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import rc.webtvapp.rconsulting.bg.mobiletv.MainActivity;
 import testutil.App;
@@ -197,6 +200,34 @@ public class DvbPlayerTest {
     }
 
     @Test
+    public void stopResetsAndTheSameChannelIsTunedAgainAndPlacedUntilDestroyed() throws Exception {
+        rcPlayer.stop();
+        assertEquals(0, rcPlayer.getVideoHeight());
+        rcPlayer.setup(URL, null, null);
+        sessionCreated();
+        client.onVideoAvailable(seq);
+        App.idle();
+
+        rcPlayer.stop();
+        App.idle();
+        service.clear();
+        rcPlayer.setup(URL, null, null);
+        assertTrue(service.contains("createSession:" + INPUT));
+        sessionCreated();
+        assertTrue(service.contains("tune:" + TvContract.buildChannelUri(7)));
+
+        rcPlayer.setBounds(10, 20, 320, 180, "fit");
+        App.idle();
+        View tvView = ReflectionHelpers.getField(PlayerManager.getPlayer(), "tvView");
+        RelativeLayout.LayoutParams placed = (RelativeLayout.LayoutParams) tvView.getLayoutParams();
+        assertEquals(Arrays.asList(10, 20, 320, 180),
+                Arrays.asList(placed.leftMargin, placed.topMargin, placed.width, placed.height));
+        PlayerManager.getPlayer().onDestroy();
+        rcPlayer.setBounds(0, 0, 320, 180, "fit");
+        App.idle();
+    }
+
+    @Test
     public void timeShiftPositionsSeekPauseAndFallBackToLive() throws Exception {
         rcPlayer.setup(URL, null, null);
         sessionCreated();
@@ -209,6 +240,7 @@ public class DvbPlayerTest {
         assertFalse(service.contains("timeShiftPause:0"));
         assertTrue(rcPlayer.isPlaying());
         assertEquals(15, rcPlayer.getDuration());
+        assertEquals(15, rcPlayer.getVideoHeight());
 
         service.clear();
         rcPlayer.setup(URL + "?position=15000", null, null);

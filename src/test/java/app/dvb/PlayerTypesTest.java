@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -85,6 +87,7 @@ public class PlayerTypesTest {
         assertEquals(0, player.getDuration());
         player.setBounds(10, 20, 320, 120, "zoom");
         App.assertPlacedAt(view, VideoRect.layout(1.7777f, 10, 20, 320, 120, "zoom", DisplayInfo.from(activity)));
+        assertEquals(10, ((RelativeLayout.LayoutParams) view.getLayoutParams()).leftMargin);
         player.resume();
         App.idle();
         assertTrue(player.isPlaying());
@@ -109,6 +112,39 @@ public class PlayerTypesTest {
         PlayerManager.createPlayer(-1);
         assertTrue(PlayerManager.getPlayer() instanceof ExoPlayerEngine);
         assertNull(view.getParent());
+    }
+
+    @Test
+    public void surfacePlayerClipsTheSideThatIsOffScreen() {
+        MainActivity activity = App.start().get();
+        PlayerManager.createPlayer(2);
+        PlayerManager.getPlayer().setBounds(-100, 20, 320, 120, "fit");
+        Rect clip = ((ViewGroup) activity.findViewById(R.id.background)).getChildAt(0).getClipBounds();
+        assertEquals(100, clip.left);
+        assertEquals(0, clip.top);
+    }
+
+    @Test
+    public void aPlayerMadeOffTheUiThreadLeavesTheLockToTheUiThread() throws Exception {
+        App.start();
+        PlayerManager.destroyPlayer();
+        Thread maker = new Thread(() -> PlayerManager.createPlayer(2));
+        maker.start();
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(1);
+        }
+        // the maker now waits for its task on the UI thread; another caller must not wait for it
+        Thread asker = new Thread(() -> PlayerManager.getPlayerOrCreate(false));
+        asker.start();
+        asker.join(2000);
+        boolean free = !asker.isAlive();
+        if (free) {
+            assertNotNull(PlayerManager.getPlayer());
+        }
+        App.idle();
+        maker.join(2000);
+        assertTrue(free);
+        assertTrue(PlayerManager.getPlayer() instanceof SurfacePlayer);
     }
 
     @Test

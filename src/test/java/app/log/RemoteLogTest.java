@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -69,6 +70,8 @@ public class RemoteLogTest {
 
     @Test
     public void repeatsAreSilencedAndLevelsFiltered() throws Exception {
+        ReflectionHelpers.setStaticField(Logger.class, "instance", null);
+        Logger.getInstance().forceError("Tuner", "before init");
         MainActivity activity = App.start().get();
         DeviceUtils.sendAnalytics(activity, logUrl, "mobile");
         Logger log = Logger.getInstance();

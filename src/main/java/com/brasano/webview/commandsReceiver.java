@@ -241,7 +241,7 @@ public class commandsReceiver extends BroadcastReceiver {
             }else if (!receivingAppsList && action.equals("bg.brasano.launcher.RETURN_APPS_LIST_CHUNK_END")){
                 //data in brackets
                 Log.d(tag, "commandsReceiver.onReceive: getAppsList:got RETURN_APPS_LIST_CHUNK_END: "+appsListChunks.length());
-                if (appsList.length()>2) appsListChunks = appsListChunks+","+appsList.substring(1, appsList.length()-1);
+                if (appsList.length()>2) appsListChunks = appsListChunks+(appsListChunks.length()>2 ? "," : "")+appsList.substring(1, appsList.length()-1);
                 appsListChunks += "] ";
                 if (webView != null){
                     webView.callJs("refreshAppList", appsListChunks);

@@ -148,6 +148,10 @@ public class CommandsReceiverTest {
         send(new Intent(LIST + "_CHUNK").putExtra("data", "[{\"p\":\"e\"}]"));
         send(new Intent(LIST + "_CHUNK_END").putExtra("data", "[]"));
         assertEquals("[\"e\"]", names(appListEvent()));
+
+        send(new Intent(LIST + "_CHUNK_START"));
+        send(new Intent(LIST + "_CHUNK_END").putExtra("data", "[{\"p\":\"f\"}]"));
+        assertEquals("[\"f\"]", names(appListEvent()));
     }
 
     private void front(String process) {

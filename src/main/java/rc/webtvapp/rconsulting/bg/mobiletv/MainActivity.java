@@ -227,7 +227,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
         super.onDestroy();
+        if (orientationListener != null) {
+            orientationListener.disable();
+        }
         try {
+            this.notifier.release();
             PlayerManager.getPlayer().onDestroy();
             this.webController.destroy();
         } catch (Exception ex) {

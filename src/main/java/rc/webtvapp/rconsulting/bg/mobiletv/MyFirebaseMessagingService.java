@@ -29,7 +29,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Logger.getInstance().debug(TAG, "Message Notification Body: " + msg.getBody());
             // quote title and body so that the payload stays valid JSON
             String js  = String.format("{\"notification\":{\"title\":%s,\"body\":%s}}",
-                    JSONObject.quote(String.valueOf(msg.getTitle())), JSONObject.quote(String.valueOf(msg.getBody())));
+                    JSONObject.quote(msg.getTitle()), JSONObject.quote(msg.getBody()));
             Intent intent = new Intent("notificationMessageReceiver");
             intent.putExtra("payload", js);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);

@@ -55,6 +55,10 @@ public class VideoCastManager extends BaseCastManager {
         consumers.add(consumer);
     }
 
+    public void removeVideoCastConsumer(VideoCastConsumerImpl consumer) {
+        consumers.remove(consumer);
+    }
+
     public void loadMedia(MediaInfo media, boolean autoPlay, int position) {
         checkConnectivity();
         remoteMedia = media;
