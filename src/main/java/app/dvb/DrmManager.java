@@ -4,14 +4,15 @@ import android.app.Activity;
 import android.media.MediaDrm;
 import android.media.NotProvisionedException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.util.Util;
 
 import app.log.Logger;
 
@@ -21,7 +22,6 @@ import app.log.Logger;
  */
 public class DrmManager {
     private static final String TAG = "DrmManager";
-    private static final UUID WIDEVINE_UUID = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
 
     private final Map<String, String> properties = new HashMap<>();
     private MediaDrm mediaDrm;
@@ -32,12 +32,12 @@ public class DrmManager {
 
     /** True when the device supports Widevine and can open a session without provisioning. */
     public boolean isProvisioned() {
-        if (!MediaDrm.isCryptoSchemeSupported(WIDEVINE_UUID)) {
+        if (!MediaDrm.isCryptoSchemeSupported(C.WIDEVINE_UUID)) {
             return false;
         }
         MediaDrm drm = null;
         try {
-            drm = new MediaDrm(WIDEVINE_UUID);
+            drm = new MediaDrm(C.WIDEVINE_UUID);
             byte[] session = drm.openSession();
             if (session == null) {
                 return false;
@@ -63,7 +63,7 @@ public class DrmManager {
     public void openSession(String url) {
         try {
             closeSession();
-            mediaDrm = new MediaDrm(WIDEVINE_UUID);
+            mediaDrm = new MediaDrm(C.WIDEVINE_UUID);
             sessionId = mediaDrm.openSession();
         } catch (Exception e) {
             Logger.getInstance().error(TAG, "openSession failed for " + url + ": " + e);
@@ -113,13 +113,7 @@ public class DrmManager {
                 out.write(body);
             }
             try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] chunk = new byte[4096];
-                int n;
-                while ((n = in.read(chunk)) != -1) {
-                    buffer.write(chunk, 0, n);
-                }
-                return buffer.toByteArray();
+                return Util.toByteArray(in);
             }
         } finally {
             connection.disconnect();
