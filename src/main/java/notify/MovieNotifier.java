@@ -133,6 +133,9 @@ public class MovieNotifier {
 
         if (!AppConfig.notificationsEnabled)
             return;
+        // Marked before the worker runs, so a refresh meanwhile does not post the movie again.
+        if (movie!=null)
+            movie.setNotificationId(number);
 
         new Thread(new Runnable() {
             @Override
@@ -168,6 +171,8 @@ public class MovieNotifier {
                         movie.setNotificationId(number);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // Not shown: a later refresh posts it again.
+                        movie.setNotificationId(-1);
                     }
 
 
@@ -206,7 +211,7 @@ public class MovieNotifier {
         }
     }
 
-    public void refreshNotifications(int number, Movie movie, MediaSession mediaSession) {
+    public synchronized void refreshNotifications(int number, Movie movie, MediaSession mediaSession) {
 
         // A number of 0 means "assign the next one": with the counter at 3, the number becomes 4
         // and the counter is set to 4.

@@ -33,7 +33,7 @@ public class Movie {
         this.id = id;
     }
 
-    /** -1 until the notification is shown. */
+    /** -1 until the notification is being posted or shown. */
     public int getNotificationId() {
         return notificationId;
     }
