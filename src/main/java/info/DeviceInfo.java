@@ -52,8 +52,8 @@ public class DeviceInfo {
     }
 
     /**
-     * The IPv4 address of the interface with that MAC address, or of the first interface that is
-     * up when none has it; "" when there is none.
+     * The IPv4 address of the interface with that MAC address, or the first non-loopback IPv4
+     * address when none has it; "" when there is none.
      */
     public String getIpAddress(String mac) {
         String fallback = "";

@@ -133,7 +133,9 @@ public class MovieNotifier {
 
         if (!AppConfig.notificationsEnabled)
             return;
-        // Marked before the worker runs, so a refresh meanwhile does not post the movie again.
+        // A non-negative id marks the movie as shown, so refreshNotifications will not post it
+        // again and can later cancel it. It is set before the worker runs, so a refresh meanwhile
+        // does not post the movie twice.
         if (movie!=null)
             movie.setNotificationId(number);
 
@@ -166,9 +168,6 @@ public class MovieNotifier {
                         // rather than merged.
                         notificationManager.cancel(number);
                         notificationManager.notify(number, notification);
-                        // A non-negative id marks the movie as shown, so refreshNotifications will
-                        // not post it again and can later cancel it.
-                        movie.setNotificationId(number);
                     } catch (Exception e) {
                         e.printStackTrace();
                         // Not shown: a later refresh posts it again.
