@@ -45,7 +45,7 @@ public class MovieNotifier {
     String channelId;
     String channelName;
 
-    public ArrayList movies = new ArrayList();
+    public ArrayList<Movie> movies = new ArrayList<>();
 
     public MovieNotifier(Context appContext, String channelDesc) {
         context = appContext;
@@ -63,9 +63,6 @@ public class MovieNotifier {
         // posted.
         createNotificationChannel();
     }
-
-
-    private static final String TAG = "b";
 
     private PendingIntent createContentIntent(Movie movie, int notificationId) {
 
@@ -129,7 +126,7 @@ public class MovieNotifier {
      * Does nothing when notifications are disabled in AppConfig. The work runs on a new thread
      * because it loads images. Any exception is printed and that notification is skipped.
      */
-    public void showNotification(final int number, final Movie movie, final int mId) {
+    public void showNotification(final int number, final Movie movie, final int priority) {
 
         if (!AppConfig.notificationsEnabled)
             return;
@@ -155,7 +152,7 @@ public class MovieNotifier {
                                 .setSmallIcon(Drawables.ic_play_arrow_white)
                                 .setBackground(background)
                                 .setId(number)
-                                .setPriority(mId)
+                                .setPriority(priority)
                                 .setTitle(movie.getTitle())
                                 .setDescription(movie.getDescription())
                                 .setIntent(intent)
@@ -228,7 +225,7 @@ public class MovieNotifier {
         // At most one movie is added per call, so removing one entry brings the list back to
         // maxNotifications. For example, 5 entries become 4.
         if (movies.size()>maxNotifications) {
-            Movie first = (Movie)movies.get(0);
+            Movie first = movies.get(0);
             int mId = first.getNotificationId();
             // A negative id means the movie was never shown, so there is nothing to cancel.
             if (mId>=0)
@@ -237,7 +234,7 @@ public class MovieNotifier {
         }
         // show every movie that has no notification yet
         for (int i = movies.size()-1; i>=0; i--){
-            Movie m = (Movie)movies.get(i);
+            Movie m = movies.get(i);
             int mId = m.getNotificationId();
             if (mId < 0)
                 showNotification(m.getId(), m, -1);

@@ -38,7 +38,7 @@ import app.strings.StringRes;
 import player.api.PlaybackEndListener;
 
 public class WebViewWrapper {
-    private static final String TAG = "g";
+    private static final String TAG = "WebViewWrapper";
 
     private String websiteUrl;
     private WebView webView;

@@ -49,7 +49,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class DeviceUtils {
-    private static final String TAG = "w";
+    private static final String TAG = "DeviceUtils";
     private static Class activityClass;
     private static Activity activity;
     private static Map cache;

@@ -33,7 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * for API level 26 (O) and a non-null tvView first, so below O most calls do nothing.
  */
 public class DvbPlayer extends MediaPlayerBase {
-    private final static String TAG = "q";
+    private final static String TAG = "DvbPlayer";
     public static List entries;
 
     protected void applyLayoutParams(final VideoRect videoRect) {

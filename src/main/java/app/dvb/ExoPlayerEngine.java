@@ -73,7 +73,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * callbacks.
  */
 public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, NetworkChangeReceiver.NetworkChangeListener {
-    private final static String TAG = "b1";
+    private final static String TAG = "ExoPlayerEngine";
 
     private Handler mainHandler;
     DefaultBandwidthMeter bandwidthMeter;

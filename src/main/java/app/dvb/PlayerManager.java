@@ -21,7 +21,7 @@ import java.util.concurrent.Semaphore;
  */
 public abstract class PlayerManager {
 
-    private static final String TAG = "d1";
+    private static final String TAG = "PlayerManager";
     private static Player2 player;
     /**
      * All state is static, with one player per process. The activity, container and dispatcher are

@@ -29,7 +29,7 @@ import player.api.Player2;
  */
 @SuppressWarnings("ConstantConditions")
 public class SurfacePlayer extends MediaPlayerBase {
-    private static final String TAG = "g1";
+    private static final String TAG = "SurfacePlayer";
 
     private SurfaceView playerView;
     private SurfaceHolder playerHolder;

@@ -14,7 +14,6 @@ import com.android.volley.toolbox.Volley;
  */
 @SuppressWarnings({"ConstantConditions", "CanBeFinal"})
 public class VolleyQueue {
-    private static final String TAG = "b";
     private static VolleyQueue instance;
     private RequestQueue queue;
     private static Context appContext;
@@ -43,10 +42,6 @@ public class VolleyQueue {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        if (error != null) {
-                            error.getLocalizedMessage();
-                        }
-                        String tag = TAG;
                     }
                 });
 
