@@ -81,8 +81,8 @@ public class AlternatePlayer extends MediaPlayerBase {
         template.setOnCompletionAdapter(new MediaPlayerTemplate.OnCompletionAdapter() {
             @Override
             public <P> void onCompletionAdapter(P mp) {
-                if (bridge != null) {
-                    bridge.onFinish();
+                if (playbackListener != null) {
+                    playbackListener.onFinish();
                 }
             }
         });
@@ -91,8 +91,8 @@ public class AlternatePlayer extends MediaPlayerBase {
             public <P> boolean onErrorAdapter(P mp, int what, int extra) {
                 String error = "MEDIA_ERROR:" + what + ", " + extra;
                 Logger.getInstance().info(TAG, error);
-                if (completionListener != null) {
-                    completionListener.onInfo(error);
+                if (infoListener != null) {
+                    infoListener.onInfo(error);
                 }
                 return true;
             }
@@ -137,8 +137,8 @@ public class AlternatePlayer extends MediaPlayerBase {
             DeviceUtils.setPlaybackState(3);
         } catch (IllegalArgumentException e) {
             Logger.getInstance().error(TAG, String.valueOf(e.getCause()));
-            if (completionListener != null) {
-                completionListener.onInfo(String.valueOf(e.getCause()));
+            if (infoListener != null) {
+                infoListener.onInfo(String.valueOf(e.getCause()));
             }
         }
     }
@@ -247,8 +247,8 @@ public class AlternatePlayer extends MediaPlayerBase {
     }
 
     @Override
-    public void setWebBridge(PlaybackListener listener) {
-        bridge = listener;
+    public void setPlaybackListener(PlaybackListener listener) {
+        playbackListener = listener;
     }
 
     @Override
@@ -262,8 +262,8 @@ public class AlternatePlayer extends MediaPlayerBase {
     }
 
     @Override
-    public void setPlaybackEndListener(InfoListener listener) {
-        completionListener = listener;
+    public void setInfoListener(InfoListener listener) {
+        infoListener = listener;
     }
 
     @Override

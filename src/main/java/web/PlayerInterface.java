@@ -38,9 +38,9 @@ public class PlayerInterface implements ReadyListener, Player2.PreparedListener,
         Player2 player = PlayerManager.getPlayerOrCreate(false);
         if (player != null) {
             player.setPreparedListener(this);
-            player.setWebBridge(this);
+            player.setPlaybackListener(this);
             player.setControlListener(this);
-            player.setPlaybackEndListener(this);
+            player.setInfoListener(this);
         }
     }
 

@@ -324,23 +324,23 @@ public class DvbPlayer extends MediaPlayerBase {
             switch(reason) {
                 case TvInputManager.VIDEO_UNAVAILABLE_REASON_UNKNOWN: videoReason = "UNKNOWN"; break;
                 // Tuning resets the position to 0 and counts as prepared. It is not passed to the
-                // completion listener, because of the check further down.
+                // info listener, because of the check further down.
                 case TvInputManager.VIDEO_UNAVAILABLE_REASON_TUNING: {
                     videoReason = "TUNING";
                     currentChannel.setPosition(0);
-                    final Player2.PreparedListener pl = preparedListener;
-                    if (pl != null ) {
-                        pl.onPrepared();
+                    final Player2.PreparedListener listener = preparedListener;
+                    if (listener != null ) {
+                        listener.onPrepared();
                     }
                 } break;
-                // A weak signal ends playback through the bridge. It is also reported to the
-                // completion listener as "WEAK_SIGNAL".
+                // A weak signal ends playback through the playback listener. It is also reported
+                // to the info listener as "WEAK_SIGNAL".
                 case TvInputManager.VIDEO_UNAVAILABLE_REASON_WEAK_SIGNAL: {
                     videoReason="WEAK_SIGNAL";
 
-                    Player2.PlaybackListener f = bridge;
-                    if(f != null) {
-                        f.onFinish();
+                    Player2.PlaybackListener listener = playbackListener;
+                    if(listener != null) {
+                        listener.onFinish();
                     }
                 } break;
                 case TvInputManager.VIDEO_UNAVAILABLE_REASON_BUFFERING: videoReason="BUFFERING"; break;
@@ -353,9 +353,9 @@ public class DvbPlayer extends MediaPlayerBase {
             // Every reason except tuning is forwarded, including ones not named in the switch,
             // which arrive as an empty string.
             if(!videoReason.equals("TUNING")) {
-                Player2.InfoListener c = completionListener;
-                if (c != null) {
-                    c.onInfo(videoReason);
+                Player2.InfoListener listener = infoListener;
+                if (listener != null) {
+                    listener.onInfo(videoReason);
                 }
             }
             super.onVideoUnavailable(inputId, reason);
@@ -573,8 +573,8 @@ public class DvbPlayer extends MediaPlayerBase {
     }
 
     @Override
-    public void setWebBridge(Player2.PlaybackListener f) {
-        bridge = f;
+    public void setPlaybackListener(Player2.PlaybackListener listener) {
+        playbackListener = listener;
     }
 
     @Override
@@ -636,8 +636,8 @@ public class DvbPlayer extends MediaPlayerBase {
     }
 
     @Override
-    public void setPlaybackEndListener(Player2.InfoListener c) {
-        completionListener = c;
+    public void setInfoListener(Player2.InfoListener listener) {
+        infoListener = listener;
     }
 
     @Override

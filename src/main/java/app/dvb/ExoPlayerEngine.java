@@ -84,12 +84,8 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
     private SimpleExoPlayer exoPlayer;
     private DefaultTrackSelector trackSelector;
     private DefaultTrackSelector.Parameters trackSelectorParameters;
-    private PlayerControlListener bufferingListener;
     private Runnable bufferingCompleteListener;
-    private PreparedListener preparedListener2;
-    private InfoListener errorListener;
     private JsEventDispatcher networkListener;
-    private PlaybackListener completionListener2;
     private ConcurrentHashMap<Integer, String> hideSubtitles;
     private SubtitleController trackTextState;
     private boolean playbackStartPending;
@@ -277,16 +273,16 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
                         stateString = "STATE_IDLE";
                         clearPlaybackStartingHandler();
                         break;
-                    // The player is reset before the completion listener is notified, so the
+                    // The player is reset before the playback listener is notified, so the
                     // listener sees an idle player.
                     case ExoPlayer.STATE_ENDED:
                         stateString = "STATE_ENDED";
                         exoPlayer.stop(true);
-                        completionListener2.onFinish();
+                        playbackListener.onFinish();
                         break;
                     case ExoPlayer.STATE_READY:
                         stateString = "STATE_READY";
-                        bufferingListener.onPlay();
+                        controlListener.onPlay();
 
 
                         // Once playback has started, a ready state ends a rebuffer. If the stall
@@ -302,7 +298,7 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
                         }
                         if (playWhenReady) {
                             playbackReady = true;
-                            preparedListener2.onPrepared();
+                            preparedListener.onPrepared();
                             // Bounds set before playback was ready are only marked pending. The
                             // layout stored by setBounds is applied again here, once, on the first
                             // ready state that has playWhenReady set.
@@ -502,7 +498,7 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
             Logger.getInstance().debug(TAG, "mPlaybackBufferingWaitRunnable: onBufferingStart");
             bufferingPending = false;
             if (exoPlayer != null) {
-                bufferingListener.onPause();
+                controlListener.onPause();
             }
         }
     };
@@ -518,7 +514,7 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
                     if (exoPlayer.getPlaybackState() != ExoPlayer.STATE_READY) {
                         Logger.getInstance().debug(TAG, "mPlaybackStartingWaitRunnable: unable to start playback: " + exoPlayer.getPlaybackState());
                         exoPlayer.stop(true);
-                        errorListener.onInfo("unable to start playback");
+                        infoListener.onInfo("unable to start playback");
                     }
                 }
             }
@@ -963,8 +959,8 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
     }
 
     @Override
-    public void setWebBridge(PlaybackListener listener) {
-        completionListener2 = listener;
+    public void setPlaybackListener(PlaybackListener listener) {
+        playbackListener = listener;
     }
 
     @Override
@@ -1002,17 +998,17 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
 
     @Override
     public void setControlListener(PlayerControlListener listener) {
-        this.bufferingListener = listener;
+        this.controlListener = listener;
     }
 
     @Override
     public void setPreparedListener(PreparedListener listener) {
-        preparedListener2 = listener;
+        preparedListener = listener;
     }
 
     @Override
-    public void setPlaybackEndListener(InfoListener listener) {
-        this.errorListener = listener;
+    public void setInfoListener(InfoListener listener) {
+        this.infoListener = listener;
     }
 
     /**

@@ -13,9 +13,9 @@ import player.api.Player2;
 public abstract class PlayerBase {
 
     protected VideoRect layout;
-    protected Player2.InfoListener completionListener;
+    protected Player2.InfoListener infoListener;
     protected Player2.PlayerControlListener controlListener;
-    protected Player2.PlaybackListener bridge;
+    protected Player2.PlaybackListener playbackListener;
     protected Player2.PreparedListener preparedListener;
     protected String url;
     protected Activity activity;

@@ -261,9 +261,9 @@ public class SurfacePlayer extends MediaPlayerBase {
                 new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
-                        Player2.PlaybackListener bridge = SurfacePlayer.this.bridge;
-                        if (bridge != null) {
-                            bridge.onFinish();
+                        Player2.PlaybackListener listener = playbackListener;
+                        if (listener != null) {
+                            listener.onFinish();
                         }
                     }
                 });
@@ -306,10 +306,10 @@ public class SurfacePlayer extends MediaPlayerBase {
 
                         Logger.getInstance().info(TAG, "RCMediaPlayer: OnErrorListener: " + str);
 
-                        if (completionListener != null)
-                            completionListener.onInfo(str);
+                        if (infoListener != null)
+                            infoListener.onInfo(str);
                         // Returning false makes MediaPlayer also call the completion listener
-                        // after an error, so the bridge receives onFinish for failed playback as
+                        // after an error, so the playback listener receives onFinish for failed playback as
                         // well.
                         return false;
                     }
@@ -671,13 +671,13 @@ public class SurfacePlayer extends MediaPlayerBase {
     }
 
     /**
-     * Set up bridge class.
+     * Set the listener told when playback finishes.
      *
-     * @param bridge instance of class implementing Player2.PlaybackListener interface
+     * @param listener instance of class implementing Player2.PlaybackListener interface
      */
     @Override
-    public void setWebBridge(Player2.PlaybackListener bridge) {
-        this.bridge = bridge;
+    public void setPlaybackListener(Player2.PlaybackListener listener) {
+        playbackListener = listener;
     }
 
     /**
@@ -746,8 +746,8 @@ public class SurfacePlayer extends MediaPlayerBase {
      * @param listener instance of class implementing InfoListener interface
      */
     @Override
-    public void setPlaybackEndListener(Player2.InfoListener listener) {
-        completionListener = listener;
+    public void setInfoListener(Player2.InfoListener listener) {
+        infoListener = listener;
     }
 
     /**

@@ -29,10 +29,7 @@ public interface Player2 {
 
     void setAudioTrack(int trackIndex);
 
-    /**
-     * Takes a PlaybackListener, which PlayerBase stores in its bridge field.
-     */
-    void setWebBridge(PlaybackListener listener);
+    void setPlaybackListener(PlaybackListener listener);
 
     void setup(String contentType, String liteInfoPackage, String licenseUrl);
 
@@ -52,11 +49,7 @@ public interface Player2 {
 
     void setPreparedListener(PreparedListener listener);
 
-    /**
-     * Takes an InfoListener, the type PlayerBase stores as completionListener, not a
-     * PlaybackEndListener.
-     */
-    void setPlaybackEndListener(InfoListener listener);
+    void setInfoListener(InfoListener listener);
 
     void stop();
 

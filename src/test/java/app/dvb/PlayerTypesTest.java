@@ -65,8 +65,8 @@ public class PlayerTypesTest {
         int[] finished = {0};
         List<String> errors = new ArrayList<>();
         player.setPreparedListener(() -> prepared[0]++);
-        player.setWebBridge(() -> finished[0]++);
-        player.setPlaybackEndListener(errors::add);
+        player.setPlaybackListener(() -> finished[0]++);
+        player.setInfoListener(errors::add);
 
         player.setDataSource(url);
         assertEquals(0, player.getCurrentPosition());
@@ -175,11 +175,11 @@ public class PlayerTypesTest {
 
             long end = System.currentTimeMillis() + 10_000;
             while ((logged(hits, "Unknown drm type:playready") == null
-                    || logged(hits, "g1:Device not drm provisioned") == null) && System.currentTimeMillis() < end) {
+                    || logged(hits, "SurfacePlayer:Device not drm provisioned") == null) && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
             }
-            assertNotNull(logged(hits, "g1:Device not drm provisioned"));
-            assertNotNull(logged(hits, "g1:Unknown drm type:playready"));
+            assertNotNull(logged(hits, "SurfacePlayer:Device not drm provisioned"));
+            assertNotNull(logged(hits, "SurfacePlayer:Unknown drm type:playready"));
             assertNull(logged(hits, "/license"));
         } finally {
             server.stop(0);
