@@ -85,9 +85,9 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
     private DefaultTrackSelector trackSelector;
     private DefaultTrackSelector.Parameters trackSelectorParameters;
     private Runnable bufferingCompleteListener;
-    private JsEventDispatcher networkListener;
-    private ConcurrentHashMap<Integer, String> hideSubtitles;
-    private SubtitleController trackTextState;
+    private JsEventDispatcher eventDispatcher;
+    private ConcurrentHashMap<Integer, String> trackLanguages;
+    private SubtitleController subtitleController;
     private boolean playbackStartPending;
     private boolean bufferingPending;
     private int playbackState = Player.STATE_IDLE;
@@ -175,12 +175,12 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
         if (bandwidthMeter == null) {
             bandwidthMeter = new DefaultBandwidthMeter.Builder(activity).build();
         }
-        int bandWidthMeterAdd = 3000;
-        int bandWidthMeterMultiply = 25000;
+        int maxDurationForQualityDecreaseMs = 3000;
+        int minDurationToRetainAfterDiscardMs = 25000;
         // ExoPlayer's argument order is minDurationForQualityIncreaseMs=0,
-        // maxDurationForQualityDecreaseMs=3000, minDurationToRetainAfterDiscardMs=25000 and
-        // bandwidthFraction=0.75. The local variable names do not describe these roles.
-        AdaptiveTrackSelection.Factory factory = new AdaptiveTrackSelection.Factory(0, bandWidthMeterAdd, bandWidthMeterMultiply, 0.75F);
+        // maxDurationForQualityDecreaseMs, minDurationToRetainAfterDiscardMs and
+        // bandwidthFraction=0.75.
+        AdaptiveTrackSelection.Factory factory = new AdaptiveTrackSelection.Factory(0, maxDurationForQualityDecreaseMs, minDurationToRetainAfterDiscardMs, 0.75F);
         trackSelector = new DefaultTrackSelector(activity, factory);
 
         dataSourceFactory = createDataSourceFactory(bandwidthMeter);
@@ -256,8 +256,8 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
                 try {
                     Logger.getInstance().debug(TAG, "onPlayerError");
 
-                    if (networkListener != null) {
-                        networkListener.dispatchError(error.getLocalizedMessage());
+                    if (eventDispatcher != null) {
+                        eventDispatcher.dispatchError(error.getLocalizedMessage());
                     }
 
                 }
@@ -375,8 +375,8 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
 
                 String msg = "";
 
-                trackTextState.clear();
-                hideSubtitles.clear();
+                subtitleController.clear();
+                trackLanguages.clear();
 
                 for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
                     TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
@@ -410,12 +410,12 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
                                 Format format = trackGroup.getFormat(trackIndex);
                                 String language = getLanguageOrDefault(format);
                                 int trackId = computeTrackId(i, groupIndex, trackIndex);
-                                hideSubtitles.put(trackId, language);
+                                trackLanguages.put(trackId, language);
 
                                 if (trackType == C.TRACK_TYPE_TEXT) {
-                                    trackTextState.addSubtitleTrack(language, trackId);
+                                    subtitleController.addSubtitleTrack(language, trackId);
                                 } else if (trackType == C.TRACK_TYPE_AUDIO) {
-                                    trackTextState.addAudioTrack(language, trackId);
+                                    subtitleController.addAudioTrack(language, trackId);
                                 }
 
 
@@ -525,10 +525,7 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
      * 2 and track 3 give 1000 + 200 + 30 = 1230.
      */
     private int computeTrackId(int renderIndex, int groupIndex, int trackIndex) {
-        int renderType = 1000 * renderIndex;
-        int groupType = 100 * groupIndex;
-        int trackType = 10 * trackIndex;
-        return groupType + renderType + trackType;
+        return 1000 * renderIndex + 100 * groupIndex + 10 * trackIndex;
     }
 
     @Override
@@ -539,7 +536,7 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
 
     @Override
     public int getVideoHeight() {
-        return (int)((Long)callOnMainThreadForResult(()->this.getDurationInternal())).longValue()/1000;
+        return (int) callOnMainThreadForResult(() -> this.getDurationInternal()).longValue() / 1000;
     }
 
     /**
@@ -548,9 +545,8 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
      */
     @Override
     public boolean isPlaying() {
-        int currentState = (Integer)callOnMainThreadForResult(()-> this.getPlaybackStateInternal());
-        boolean playWhenReady = (currentState == Player.STATE_READY || currentState == Player.STATE_BUFFERING) && (Boolean)callOnMainThreadForResult(()->this.getPlayWhenReadyInternal());
-        return playWhenReady;
+        int currentState = callOnMainThreadForResult(() -> this.getPlaybackStateInternal());
+        return (currentState == Player.STATE_READY || currentState == Player.STATE_BUFFERING) && callOnMainThreadForResult(() -> this.getPlayWhenReadyInternal());
     }
 
     @Override
@@ -656,9 +652,9 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
         runOnUiThread(() -> applyLayoutParams(params));
     }
 
-    public ExoPlayerEngine(Activity activity, ViewGroup containerView, JsEventDispatcher networkListener) {
+    public ExoPlayerEngine(Activity activity, ViewGroup containerView, JsEventDispatcher eventDispatcher) {
         this(activity, containerView);
-        this.networkListener = networkListener;
+        this.eventDispatcher = eventDispatcher;
     }
 
     public ExoPlayerEngine(Activity activity, ViewGroup containerView) {
@@ -674,8 +670,8 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
         // runnables run on that looper.
         mainHandler = new Handler();
 
-        hideSubtitles = new ConcurrentHashMap<Integer, String>();
-        trackTextState = new SubtitleController();
+        trackLanguages = new ConcurrentHashMap<Integer, String>();
+        subtitleController = new SubtitleController();
 
         trackSelectorParameters = buildTrackSelectorParameters(null, null);
 
@@ -803,9 +799,9 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
         }
     }
 
-    private interface ResultSupplier
+    private interface ResultSupplier<T>
     {
-        Object get();
+        T get();
     }
 
     private interface MainThreadTask
@@ -815,11 +811,11 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
     /**
      * Blocks the calling thread until the UI thread has run the task. The semaphore is released
      * only after the task returns. If the wait is interrupted, the result may still be unset and
-     * null is returned, which the callers' casts then unbox.
+     * null is returned, which the callers then unbox.
      */
-    private Object callOnMainThreadForResult(ResultSupplier task) {
+    private <T> T callOnMainThreadForResult(ResultSupplier<T> task) {
         Semaphore mutex = new Semaphore(0);
-        AtomicReference result = new AtomicReference();
+        AtomicReference<T> result = new AtomicReference<>();
         runOnUiThread(() -> {
             storeResultAndRelease(result, task, mutex);
         });
@@ -850,7 +846,7 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
         }
     }
 
-    private static void storeResultAndRelease(AtomicReference result, ResultSupplier task, Semaphore mutex){
+    private static <T> void storeResultAndRelease(AtomicReference<T> result, ResultSupplier<T> task, Semaphore mutex){
         result.set(task.get());
         mutex.release();
     }
@@ -901,9 +897,6 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
     private void resumePlayerInternal(){
         exoPlayer.setPlayWhenReady (true);
     }
-    private Integer getPlaybackStateOnMain(){
-      return   exoPlayer.getPlaybackState ();
-    }
     private void seekPlayerInternal(long position){
         exoPlayer.seekTo (position);
     }
@@ -927,17 +920,8 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
         }
     }
 
-    private void stopPlayerForStop(){
-        exoPlayer.stop();
-    }
-    private void stopPlayerForPause(){
-        exoPlayer.stop();
-    }
     private void clearVideoSurfaceInternal(){
         exoPlayer.clearVideoSurface();
-    }
-    private Integer getPlaybackStateForStop(){
-        return exoPlayer.getPlaybackState();
     }
     @Override
     public int getCurrentPosition() {
@@ -945,11 +929,11 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
     }
     @Override
     public int getDuration() {
-        long currentPosition =  (Long)callOnMainThreadForResult(()->this.getCurrentPositionInternal());
-        Timeline timeline =  (Timeline)callOnMainThreadForResult(()->this.getCurrentTimelineInternal());
+        long currentPosition = callOnMainThreadForResult(() -> this.getCurrentPositionInternal());
+        Timeline timeline = callOnMainThreadForResult(() -> this.getCurrentTimelineInternal());
         long duration =0;
         if (!timeline.isEmpty()) {
-                    int currentWindowIndex =(Integer)callOnMainThreadForResult(()->this.getCurrentPeriodIndexInternal());
+                    int currentWindowIndex = callOnMainThreadForResult(() -> this.getCurrentPeriodIndexInternal());
                     duration = currentPosition - timeline.getPeriod(
                             currentWindowIndex, this.reusablePeriod).getPositionInWindowMs();
                 } else {
@@ -980,7 +964,7 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
         // "alng". When either is absent, the "bul" default applies.
         trackSelectorParameters = buildTrackSelectorParameters(uri.getQueryParameter("slng"), uri.getQueryParameter("alng"));
         trackSelector.setParameters(trackSelectorParameters);
-        trackTextState.clear();
+        subtitleController.clear();
         // The size fields are reset so that getAspectRatio falls back to the base ratio until
         // onVideoSizeChanged reports the new stream's size.
         videoWidth = null;
@@ -1019,7 +1003,7 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
     public void resume() {
         if (exoPlayer != null) {
             runOnMainThreadAndWait(() -> this.resumePlayerInternal());
-        } else if (exoPlayer == null) {
+        } else {
             initPlayer();
         }
 
@@ -1050,12 +1034,8 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
     @Override
     public void stop() {
         if (exoPlayer != null) {
-            Integer state = (Integer)callOnMainThreadForResult(()->this.getPlaybackStateForStop());
-            if (isPlaying()) {
-                runOnMainThreadAndWait(()->this.stopPlayerForStop());
-            }
-            else if (pausedByUser) {
-                runOnMainThreadAndWait(()->this.stopPlayerForPause());
+            if (isPlaying() || pausedByUser) {
+                runOnMainThreadAndWait(()->this.stopPlayerInternal());
             }
 
             runOnMainThreadAndWait(()->this.clearVideoSurfaceInternal());
@@ -1102,7 +1082,7 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
 
     @Override
     public String getTracksJson() {
-        return trackTextState.toJson();
+        return subtitleController.toJson();
     }
 
     /**
@@ -1115,7 +1095,7 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
         String language = null;
 
         if (audioIndex != -1) {
-            language = hideSubtitles.get(audioIndex);
+            language = trackLanguages.get(audioIndex);
         }
         applyTrackPreferences(language, trackSelectorParameters.preferredTextLanguages.get(0));
     }
@@ -1129,7 +1109,7 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
         String language = null;
 
         if (subtitleIndex != -1) {
-            language = hideSubtitles.get(subtitleIndex);
+            language = trackLanguages.get(subtitleIndex);
         }
 
         applyTrackPreferences(trackSelectorParameters.preferredAudioLanguages.get(0), language);
@@ -1138,7 +1118,7 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
     @Override
     public void setVideoTrack(int position)
     {
-        if( ((Integer)callOnMainThreadForResult(()->this.getPlaybackStateOnMain())).intValue() == Player.STATE_READY) {
+        if (callOnMainThreadForResult(() -> this.getPlaybackStateInternal()) == Player.STATE_READY) {
             // The position is in seconds, for example 90 becomes 90000 ms. The seek happens only
             // while the player is ready and is ignored in every other state.
             long positionMs = position * 1000;

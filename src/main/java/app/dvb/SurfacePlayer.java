@@ -589,7 +589,7 @@ public class SurfacePlayer extends MediaPlayerBase {
         // createPlayer builds it and replays any pending URL.
         if (mediaPlayer != null) {
             setDataSource(url);
-        } else if (mediaPlayer == null)
+        } else
             createPlayer();
         if (pendingAction != null) {
             /* if there is a pending action, we perform it */
