@@ -72,7 +72,7 @@ public class DvbPlayer extends MediaPlayerBase {
     private String lastUrl;
 
     private ViewGroup rootView;
-    private ConcurrentHashMap trackIndex;
+    private ConcurrentHashMap<Integer, String> trackIndex;
     private SubtitleController subtitleController;
     /**
      * Returns the first child in child order whose visibility is VISIBLE, or null if the group has
@@ -82,7 +82,7 @@ public class DvbPlayer extends MediaPlayerBase {
         for (int i = 0; i < view.getChildCount() ; i++ ) {
             final View child = view.getChildAt(i);
             if (child.getVisibility() == View.VISIBLE) {
-                new StringBuilder().append("getVisibleChildView: ").append(describeView(child));
+                Logger.getInstance().debug(TAG, "getVisibleChildView: " + describeView(child));
                 return child;
             }
         }
@@ -103,7 +103,7 @@ public class DvbPlayer extends MediaPlayerBase {
     private final Handler messageHandler = new Handler() {
         @Override
         public String getMessageName(Message message) {
-            new StringBuilder().append("mTvInputManagerHandler:massage:").append(message);
+            Logger.getInstance().debug(TAG, "mTvInputManagerHandler:massage:" + message);
             return super.getMessageName(message);
         }
     };
@@ -111,18 +111,18 @@ public class DvbPlayer extends MediaPlayerBase {
     private final TvInputManager.TvInputCallback inputCallback = new TvInputManager.TvInputCallback() {
         @Override
         public void onInputAdded(String s) {
-            new StringBuilder().append("mTvInputManagerCB:onInputAdded:").append(s);
+            Logger.getInstance().debug(TAG, "mTvInputManagerCB:onInputAdded:" + s);
         }
 
         @Override
         public void onInputRemoved(String s) {
-            new StringBuilder().append("mTvInputManagerCB:onInputRemoved:").append(s);
+            Logger.getInstance().debug(TAG, "mTvInputManagerCB:onInputRemoved:" + s);
             super.onInputRemoved(s);
         }
 
         @Override
         public void onInputStateChanged(String s, int i) {
-            new StringBuilder().append("mTvInputManagerCB:onInputStateChanged:").append(s).append(":").append(i);
+            Logger.getInstance().debug(TAG, "mTvInputManagerCB:onInputStateChanged:" + s + ":" + i);
             super.onInputStateChanged(s, i);
         }
 
@@ -134,7 +134,7 @@ public class DvbPlayer extends MediaPlayerBase {
         @TargetApi(Build.VERSION_CODES.O)
         @Override
         public void onTvInputInfoUpdated(TvInputInfo tvInputInfo) {
-            new StringBuilder().append("mTvInputManagerCB:onInputUpdated:").append(tvInputInfo);
+            Logger.getInstance().debug(TAG, "mTvInputManagerCB:onInputUpdated:" + tvInputInfo);
             super.onTvInputInfoUpdated(tvInputInfo);
         }
 
@@ -164,9 +164,9 @@ public class DvbPlayer extends MediaPlayerBase {
                         long tsPos = currentChannel.getTimeBase();
                         long nowTime = System.currentTimeMillis();
                         currentChannel.setStartPosition(timeMs);
-                        new StringBuilder().append("TvView.onTimeShiftStartPositionChanged:").append(inputId).append(":")
-                                .append(timeMs).append(", diff:").append(diff).append(", offset:")
-                                .append(nowTime - timeMs).append(", TSoffset:").append(nowTime - tsPos);
+                        Logger.getInstance().debug(TAG, "TvView.onTimeShiftStartPositionChanged:" + inputId + ":"
+                                + timeMs + ", diff:" + diff + ", offset:"
+                                + (nowTime - timeMs) + ", TSoffset:" + (nowTime - tsPos));
                     }
                     super.onTimeShiftStartPositionChanged(inputId, timeMs);
                 }
@@ -178,7 +178,7 @@ public class DvbPlayer extends MediaPlayerBase {
     private final TvView.TvInputCallback viewCallback = new TvView.TvInputCallback() {
         @Override
         public void onChannelRetuned(String inputId, Uri channelUri) {
-            new StringBuilder().append("TvView.TvInputCallback:onChannelRetuned:").append(channelUri);
+            Logger.getInstance().debug(TAG, "TvView.TvInputCallback:onChannelRetuned:" + channelUri);
             super.onChannelRetuned(inputId, channelUri);
         }
 
@@ -194,7 +194,7 @@ public class DvbPlayer extends MediaPlayerBase {
 
         @Override
         public void onContentBlocked(String inputId, TvContentRating rating) {
-            new StringBuilder().append("TvView.TvInputCallback:onContentBlocked:").append(rating);
+            Logger.getInstance().debug(TAG, "TvView.TvInputCallback:onContentBlocked:" + rating);
             super.onContentBlocked(inputId, rating);
         }
 
@@ -222,14 +222,14 @@ public class DvbPlayer extends MediaPlayerBase {
                     timeShiftStatus = "UNSUPPORTED";
                     break;
             }
-            new StringBuilder().append("TvView.TvInputCallback:onTimeShiftStatusChanged:").append(status).append(":")
-                    .append(timeShiftStatus);
+            Logger.getInstance().debug(TAG, "TvView.TvInputCallback:onTimeShiftStatusChanged:" + status + ":"
+                    + timeShiftStatus);
             super.onTimeShiftStatusChanged(inputId, status);
         }
 
         @Override
         public void onTrackSelected(String inputId, int type, String trackId) {
-            new StringBuilder().append("TvView.TvInputCallback:onTrackSelected:").append(trackId);
+            Logger.getInstance().debug(TAG, "TvView.TvInputCallback:onTrackSelected:" + trackId);
             super.onTrackSelected(inputId, type, trackId);
         }
 
@@ -274,14 +274,14 @@ public class DvbPlayer extends MediaPlayerBase {
                         .append(tt == TvTrackInfo.TYPE_VIDEO ? ", vPixelAspectRatio="+ti.getVideoPixelAspectRatio() : "")
                         .append("}").toString();
                 trSum += trj + ", ";
-                String tId = ti.getLanguage();
-                trackIndex.put(trackIdx, tId == null ? "" : tId);
+                String language = ti.getLanguage();
+                trackIndex.put(trackIdx, language == null ? "" : language);
                 if( ti.getType() == TvTrackInfo.TYPE_SUBTITLE ) {
 
-                        subtitleController.addSubtitleTrack(tId, trackIdx);
+                        subtitleController.addSubtitleTrack(language, trackIdx);
                 } else if( ti.getType() == TvTrackInfo.TYPE_AUDIO ) {
 
-                        subtitleController.addAudioTrack(tId, trackIdx);
+                        subtitleController.addAudioTrack(language, trackIdx);
                 }
                 // This runs once per track, and only while the current channel is not ready. It
                 // needs currentChannel to be set, which playChannel does before tracks arrive.
@@ -294,7 +294,7 @@ public class DvbPlayer extends MediaPlayerBase {
             if (!trackSummary.equals(trSum)) {
                 trackSummary = trSum;
 
-                new StringBuilder().append("TvView.TvInputCallback:onTracksChanged: ").append(trSum);
+                Logger.getInstance().debug(TAG, "TvView.TvInputCallback:onTracksChanged: " + trSum);
             }
             super.onTracksChanged(inputId, tracks);
         }
@@ -312,8 +312,8 @@ public class DvbPlayer extends MediaPlayerBase {
 
         @Override
         public void onVideoSizeChanged(String inputId, int width, int height) {
-            new StringBuilder().append("TvView.TvInputCallback:onVideoSizeChanged:").append(width).append("/")
-                    .append(height);
+            Logger.getInstance().debug(TAG, "TvView.TvInputCallback:onVideoSizeChanged:" + width + "/"
+                    + height);
             super.onVideoSizeChanged(inputId, width, height);
         }
 
@@ -347,8 +347,8 @@ public class DvbPlayer extends MediaPlayerBase {
                 case TvInputManager.VIDEO_UNAVAILABLE_REASON_AUDIO_ONLY: videoReason="AUDIO_ONLY"; break;
             }
             videoReady = false;
-            new StringBuilder().append("TvView.TvInputCallback:onVideoUnavailable:").append(reason).append(":")
-                    .append(videoReason);
+            Logger.getInstance().debug(TAG, "TvView.TvInputCallback:onVideoUnavailable:" + reason + ":"
+                    + videoReason);
 
             // Every reason except tuning is forwarded, including ones not named in the switch,
             // which arrive as an empty string.
@@ -378,10 +378,9 @@ public class DvbPlayer extends MediaPlayerBase {
                 (Build.MANUFACTURER.toLowerCase().equals("selnelor")) &&
                 (Build.MODEL.toLowerCase().equals("a312")));
 
-        this.activity2 = activity;
         this.appContext = activity.getApplicationContext();
         this.rootView = view;
-        trackIndex = new ConcurrentHashMap();
+        trackIndex = new ConcurrentHashMap<>();
         subtitleController = new SubtitleController();
 
         ServiceStarter.initialize(this.activity.getApplicationContext());
@@ -420,8 +419,6 @@ public class DvbPlayer extends MediaPlayerBase {
         }
     }
 
-    private Activity activity2;
-
 
     /**
      * Synchronized, and it returns early when `created` is set, so concurrent callers cannot add a
@@ -443,7 +440,7 @@ public class DvbPlayer extends MediaPlayerBase {
                 @Override
                 public void onViewAdded(View view) {
                     addedView = view;
-                    new StringBuilder().append("TvView:onViewAdded:").append(addedView.toString());
+                    Logger.getInstance().debug(TAG, "TvView:onViewAdded:" + addedView.toString());
                     super.onViewAdded(view);
                 }
 
@@ -467,7 +464,7 @@ public class DvbPlayer extends MediaPlayerBase {
                             vis = "GONE";
                         break;
                     }
-                    new StringBuilder().append("TvView:onVisibilityChanged: ").append(vis);
+                    Logger.getInstance().debug(TAG, "TvView:onVisibilityChanged: " + vis);
                     super.onVisibilityChanged(changedView, visibility);
                 }
 
@@ -522,9 +519,9 @@ public class DvbPlayer extends MediaPlayerBase {
             createTvView();
         }
 
-        Runnable aRunnable = this.pendingTask;
-        if (aRunnable != null) {
-            aRunnable.run();
+        Runnable task = this.pendingTask;
+        if (task != null) {
+            task.run();
         }
     }
 
@@ -578,11 +575,10 @@ public class DvbPlayer extends MediaPlayerBase {
     }
 
     @Override
-    public void setup(String path, String arg1, String arg2) {
+    public void setup(String url, String drm, String drmLicense) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || tvView == null) {
             return;
         } else {
-            String url = path;
             String serviceId = ServiceStarter.normalizeId(url);
             ServiceStarter streamer = ServiceStarter.findChannel(serviceId);
             if( streamer == null ) {
@@ -691,8 +687,8 @@ public class DvbPlayer extends MediaPlayerBase {
     }
 
     @Override
-    public void setControlListener(Player2.PlayerControlListener f) {
-        controlListener = f;
+    public void setControlListener(Player2.PlayerControlListener listener) {
+        controlListener = listener;
     }
 
     @Override
@@ -712,8 +708,8 @@ public class DvbPlayer extends MediaPlayerBase {
     }
 
     @Override
-    public void setPreparedListener(Player2.PreparedListener p) {
-        preparedListener = p;
+    public void setPreparedListener(Player2.PreparedListener listener) {
+        preparedListener = listener;
     }
 
     @Override
