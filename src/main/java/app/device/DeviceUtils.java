@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -127,7 +128,7 @@ public abstract class DeviceUtils {
                 if (i > 0) {
                     sb.append(", ");
                 }
-                sb.append(String.format("\"%s\" : \"%s\"", new Object[] { name, value }));
+                sb.append(String.format("\"%s\" : \"%s\"", name, value));
             }
         }
         sb.append("}");
@@ -180,9 +181,7 @@ public abstract class DeviceUtils {
             intent2.putExtra("packageName", packageName);
             intent2.setAction("bg.brasano.launcher.RUN_APP");
             sendBroadcastSafely(context, intent2, "bg.brasano.rc.launcher");
-            final StringBuilder sb = new StringBuilder();
-            sb.append("getAppsList:initiating call RUN_APP ");
-            sb.append(packageName);
+            Logger.getInstance().debug(TAG, "getAppsList:initiating call RUN_APP " + packageName);
         }
         else {
             final Intent intent = pm.getLaunchIntentForPackage(packageName);
@@ -229,12 +228,10 @@ public abstract class DeviceUtils {
         // This needs API 23, the live TV feature and a media session. Otherwise the call does
         // nothing. Position -1 is the platform's unknown position, and the speed is normal.
         if (Build.VERSION.SDK_INT >= 23 && hasLiveTv() && DeviceUtils.mediaSession != null) {
-            final PlaybackState playbackState = new PlaybackState.Builder().setActions(4L).setState(state, -1L, 1.0f).build();
+            final PlaybackState playbackState = new PlaybackState.Builder().setActions(PlaybackState.ACTION_PLAY).setState(state, -1L, 1.0f).build();
             DeviceUtils.mediaSession.setPlaybackState(playbackState);
             DeviceUtils.mediaSession.setActive(true);
-            final StringBuilder sb = new StringBuilder();
-            sb.append("MediaSession:set state ");
-            sb.append(state);
+            Logger.getInstance().debug(TAG, "MediaSession:set state " + state);
         }
     }
 
@@ -263,7 +260,6 @@ public abstract class DeviceUtils {
         try {
             final PackageInfo pi = pm.getPackageInfo(ctx.getPackageName(), 0);
             final String version = pi.versionName;
-            Integer.toString(pi.versionCode);
             params.add(new Pair<String, String>("apk_version_name", version));
         }
         catch (final PackageManager.NameNotFoundException e) {
@@ -276,12 +272,12 @@ public abstract class DeviceUtils {
         logger.init(queue, reportUrl + query);
     }
 
-    public static void logInfo(final String tag) {
+    public static void setLogTag(final String tag) {
         final Logger logger = Logger.getInstance();
         logger.setTag(tag);
     }
 
-    public static void logWarning(final String extra) {
+    public static void setLogExtra(final String extra) {
         final Logger logger = Logger.getInstance();
         logger.setExtra(extra);
     }
@@ -291,22 +287,12 @@ public abstract class DeviceUtils {
             // From API 22 the cookies are removed asynchronously and flush persists the removal.
             // Older versions go through CookieSyncManager instead. Any failure is swallowed.
             if (Build.VERSION.SDK_INT >= 22) {
-                final Logger logger = Logger.getInstance();
-                final String tag = DeviceUtils.TAG;
-                final StringBuilder sb = new StringBuilder();
-                sb.append("Using ClearCookies code for API >=");
-                sb.append(22);
-                logger.debug(tag, sb.toString());
+                Logger.getInstance().debug(TAG, "Using ClearCookies code for API >=22");
                 CookieManager.getInstance().removeAllCookies(null);
                 CookieManager.getInstance().flush();
             }
             else {
-                final Logger logger2 = Logger.getInstance();
-                final String tag2 = DeviceUtils.TAG;
-                final StringBuilder sb2 = new StringBuilder();
-                sb2.append("Using ClearCookies code for API <");
-                sb2.append(22);
-                logger2.debug(tag2, sb2.toString());
+                Logger.getInstance().debug(TAG, "Using ClearCookies code for API <22");
                 final CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(ctx);
                 cookieSyncMngr.startSync();
                 final CookieManager cookieManager = CookieManager.getInstance();
@@ -333,11 +319,11 @@ public abstract class DeviceUtils {
         query.append('?');
         for (int i = 0; i < params.size(); ++i) {
             final Pair<String, String> param = params.get(i);
-            String value = (String)param.second;
+            String value = param.second;
             if (value == null) {
                 value = "null";
             }
-            query.append(String.format("%s=%s", new Object[] { URLEncoder.encode(param.first), URLEncoder.encode(value) }));
+            query.append(String.format("%s=%s", URLEncoder.encode(param.first), URLEncoder.encode(value)));
             if (i < params.size() - 1) {
                 query.append('&');
             }
@@ -355,17 +341,17 @@ public abstract class DeviceUtils {
         }
         final EGL10 egl = (EGL10)EGLContext.getEGL();
         final EGLDisplay display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
-        egl.eglInitialize(display, (int[])null);
-        final int[] attribList = { 12324, 8, 12323, 8, 12322, 8, 12321, 8, 12352, 4, 12344, 0, 12344 };
+        egl.eglInitialize(display, null);
+        final int[] attribList = { EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_ALPHA_SIZE, 8, EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE, 0, EGL10.EGL_NONE };
         final EGLConfig[] config = new EGLConfig[1];
         final int[] numConfig = new int[1];
         egl.eglChooseConfig(display, attribList, config, 1, numConfig);
         final EGLConfig myConfig = config[0];
-        final EGLContext myEglContext = egl.eglCreateContext(display, myConfig, EGL10.EGL_NO_CONTEXT, new int[] { 12440, 2, 12344 });
-        final EGLSurface myEglSurface = egl.eglCreateWindowSurface(display, myConfig, (Object)surface, new int[] { 12344 });
+        final EGLContext myEglContext = egl.eglCreateContext(display, myConfig, EGL10.EGL_NO_CONTEXT, new int[] { EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE });
+        final EGLSurface myEglSurface = egl.eglCreateWindowSurface(display, myConfig, surface, new int[] { EGL10.EGL_NONE });
         egl.eglMakeCurrent(display, myEglSurface, myEglSurface, myEglContext);
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         egl.eglSwapBuffers(display, myEglSurface);
         egl.eglDestroySurface(display, myEglSurface);
         egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
@@ -373,8 +359,8 @@ public abstract class DeviceUtils {
         egl.eglTerminate(display);
     }
 
-    public static String lookupValue(final long pendingHost, final String deviceGuid) {
-        return DeviceUtils.receiver.flushPendingCommands(pendingHost, deviceGuid);
+    public static String lookupValue(final long reprocessDelayMs, final String reason) {
+        return DeviceUtils.receiver.flushPendingCommands(reprocessDelayMs, reason);
     }
 
     public static void addRecommendation(final JSONObject obj) {
@@ -555,10 +541,10 @@ public abstract class DeviceUtils {
         final String deviceGuid = getDeviceGuid();
         final String deviceId = getDeviceId();
         final String deviceToken = getDeviceToken();
-        final String settings = getSettings(mac);
+        final String ipAddress = getIpAddress(mac);
         final String appVersion = getAppVersionName();
         final boolean withLiveTV = hasLiveTv();
-        final WindowManager windowManager = (WindowManager)activity.getSystemService("window");
+        final WindowManager windowManager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
         final int screenRefreshRate = (int)windowManager.getDefaultDisplay().getRefreshRate();
         String extra = "";
         // A TreeMap sorts the extras by key, so the generated markup is the same for the same map.
@@ -595,7 +581,7 @@ public abstract class DeviceUtils {
         // Arguments fill the placeholders strictly by position, not by key name, so any change to
         // the format string must move the argument list in step. The refresh rate is cut to an
         // int, so 59.94 becomes 59.
-        return String.format("{ \"manufacturer\": \"%s\", \"model\": \"%s\", \"version\": \"%s\", \"sdk\": \"%s\", \"radio\": \"%s\", \"mac\": \"%s\", \"versionName\": \"%s\", \"serialNumber\": \"%s\", \"deviceguid\": \"%s\", \"finger\": \"%s\", \"network\": \"%s\", \"ipaddress\": \"%s\", \"settings\": \"%s\", \"activity\": \"%s\", \"brand\": \"%s\", \"device\": \"%s\", \"product\": \"%s\", \"refreshRate\": \"%s\", \"isandroidtv\": \"%s\", \"aidd\": \"%s\", \"akey\": \"%s\", \"extra\": \"%s\" }", Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, Build.VERSION.SDK_INT, Build.getRadioVersion(), mac, appVersion, SystemInfo.getSerialNumber(), deviceGuid, DeviceUtils.fingerprint, getNetworkType(activity), settings, getFlag(), getRemoteAddress(), Build.BRAND, Build.DEVICE, Build.PRODUCT, screenRefreshRate, withLiveTV, deviceId, deviceToken, extra);
+        return String.format("{ \"manufacturer\": \"%s\", \"model\": \"%s\", \"version\": \"%s\", \"sdk\": \"%s\", \"radio\": \"%s\", \"mac\": \"%s\", \"versionName\": \"%s\", \"serialNumber\": \"%s\", \"deviceguid\": \"%s\", \"finger\": \"%s\", \"network\": \"%s\", \"ipaddress\": \"%s\", \"settings\": \"%s\", \"activity\": \"%s\", \"brand\": \"%s\", \"device\": \"%s\", \"product\": \"%s\", \"refreshRate\": \"%s\", \"isandroidtv\": \"%s\", \"aidd\": \"%s\", \"akey\": \"%s\", \"extra\": \"%s\" }", Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, Build.VERSION.SDK_INT, Build.getRadioVersion(), mac, appVersion, SystemInfo.getSerialNumber(), deviceGuid, DeviceUtils.fingerprint, getNetworkType(activity), ipAddress, getFlag(), getRemoteAddress(), Build.BRAND, Build.DEVICE, Build.PRODUCT, screenRefreshRate, withLiveTV, deviceId, deviceToken, extra);
     }
 
     public static String resolveHost (String url, final boolean secure) {
@@ -641,7 +627,7 @@ public abstract class DeviceUtils {
         return DeviceUtils.remoteAddress;
     }
 
-    public static String getSettings(final String deviceMac) {
+    public static String getIpAddress(final String deviceMac) {
         if (DeviceUtils.activity != null) {
             if (DeviceUtils.deviceInfo == null) {
                 DeviceUtils.deviceInfo = new DeviceInfo(DeviceUtils.activity);
@@ -661,7 +647,7 @@ public abstract class DeviceUtils {
         return "NONE";
     }
 
-    public static String getPackageName2(final Context context) {
+    public static String getPackageName(final Context context) {
         return context.getApplicationContext().getPackageName();
     }
 
@@ -704,7 +690,7 @@ public abstract class DeviceUtils {
     }
 
     public static boolean isIpAddress (final String value) {
-        Boolean ip = false;
+        boolean ip = false;
         final String ipPattern = "\\.";
         final String[] items = value.split(ipPattern);
         if (items.length == 4 && items[0].matches("^[0-9]*$") && items[1].matches("^[0-9]*$") && items[2].matches("^[0-9]*$") && items[3].matches("^[0-9]*$")) {

@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         DeviceUtils.sendAnalytics(MainActivity.this, "https://webtv.example/bb/android/log.aspx", "@string/client_name.mobile");
-        DeviceUtils.logInfo("https://webtv.example");
+        DeviceUtils.setLogTag("https://webtv.example");
         Logger.enabled = true;
         setContentView(R.layout.activity_main);
         this.connectivityFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
