@@ -27,17 +27,17 @@ public abstract class PlayerManager {
      * All state is static, with one player per process. The activity, container and dispatcher are
      * held weakly, so they can be collected while still referenced here.
      */
-    private static WeakReference activityRef;
+    private static WeakReference<Activity> activityRef;
     /**
      * -1 until a player is made; clear() sets 0, which createPlayerForType sends to the default
      * player.
      */
     private static int playerType = -1;
-    private static WeakReference groupRef;
-    private static WeakReference paramsRef;
+    private static WeakReference<ViewGroup> containerRef;
+    private static WeakReference<JsEventDispatcher> dispatcherRef;
     private static final Object lock = new Object();
     private static boolean ready;
-    private static Set listeners = new HashSet();
+    private static Set<ReadyListener> listeners = new HashSet<>();
     private static String sourceUrl = "";
     private static String sourceTitle = "";
 
@@ -60,7 +60,7 @@ public abstract class PlayerManager {
      */
     public static void clear() {
         releaseAll();
-        listeners = new HashSet();
+        listeners = new HashSet<>();
         ready = false;
         playerType = 0;
     }
@@ -86,7 +86,7 @@ public abstract class PlayerManager {
 
         // Requires init first, and the activity must still be reachable through the weak
         // reference.
-        Activity activity = (Activity) activityRef.get();
+        Activity activity = activityRef.get();
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -97,8 +97,8 @@ public abstract class PlayerManager {
                     // The previous player is destroyed before its replacement is built, both on
                     // the UI thread.
                     destroyPlayer();
-                    player = PlayerFactory.createPlayerForType((Activity) activityRef.get(),
-                            (ViewGroup) groupRef.get(), (JsEventDispatcher) paramsRef.get(), newPlayerType,
+                    player = PlayerFactory.createPlayerForType(activityRef.get(),
+                            containerRef.get(), dispatcherRef.get(), newPlayerType,
                             sourceUrl, sourceTitle);
                     setPlayerType(newPlayerType);
 
@@ -159,8 +159,7 @@ public abstract class PlayerManager {
     }
 
     private static void notifyReadyListeners() {
-        for (Object object : listeners) {
-            ReadyListener listener = (ReadyListener) object;
+        for (ReadyListener listener : listeners) {
             listener.onReady();
         }
     }
@@ -181,19 +180,19 @@ public abstract class PlayerManager {
             activityRef = null;
         }
 
-        if (groupRef != null) {
-            groupRef.clear();
-            groupRef = null;
+        if (containerRef != null) {
+            containerRef.clear();
+            containerRef = null;
         }
 
-        if (paramsRef != null) {
-            paramsRef.clear();
-            paramsRef = null;
+        if (dispatcherRef != null) {
+            dispatcherRef.clear();
+            dispatcherRef = null;
         }
     }
 
     private static void setActivity(Activity activity) {
-        activityRef = new WeakReference(activity);
+        activityRef = new WeakReference<>(activity);
     }
 
     @SuppressWarnings("UnusedReturnValue")
@@ -209,11 +208,11 @@ public abstract class PlayerManager {
     }
 
     private static void setCallback(JsEventDispatcher callback) {
-        paramsRef = new WeakReference(callback);
+        dispatcherRef = new WeakReference<>(callback);
     }
 
     private static void setContainer(ViewGroup videoContainer) {
-        groupRef = new WeakReference(videoContainer);
+        containerRef = new WeakReference<>(videoContainer);
     }
 
     /**

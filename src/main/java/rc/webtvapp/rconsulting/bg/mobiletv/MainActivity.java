@@ -4,14 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -45,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
     private OrientationEventListener orientationListener;
     private PlayerInterface playerBridge;
     private WebCastBridge castBridge;
-    private CastPlayer notifier;
+    private CastPlayer castPlayer;
 
     private MediaRouteButton mediaRouteButton;
 
@@ -88,8 +89,8 @@ public class MainActivity extends AppCompatActivity {
         Logger.enabled = true;
         setContentView(R.layout.activity_main);
         this.connectivityFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        getWindow().addFlags(128);
-        RelativeLayout loadingLayout = (RelativeLayout) findViewById(R.id.loadingView);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        RelativeLayout loadingLayout = findViewById(R.id.loadingView);
         loadingLayout.setVisibility(View.VISIBLE);
         // Below API 21, cookies persist through CookieSyncManager, and createInstance must run
         // before getInstance.
@@ -98,15 +99,15 @@ public class MainActivity extends AppCompatActivity {
             CookieSyncManager.getInstance().startSync();
             CookieSyncManager.getInstance().sync();
         }
-        ViewGroup background = (ViewGroup) this.findViewById(R.id.background);
+        ViewGroup background = this.findViewById(R.id.background);
         PlayerManager.clear();
-        WebView wt = (WebView) this.findViewById(R.id.webview);
-        this.webController = new WebViewWrapper(wt, getWindow(), "https://webtv.example", this, loadingLayout, "mobile");
+        WebView webView = this.findViewById(R.id.webview);
+        this.webController = new WebViewWrapper(webView, getWindow(), "https://webtv.example", this, loadingLayout, "mobile");
         DeviceUtils.setCallback(this.webController);
-        this.webController.init((FrameLayout) findViewById(R.id.target_view), (FrameLayout) findViewById(R.id.main_content));
-        wt.setBackgroundColor(0);
-        wt.requestFocus();
-        JsEventDispatcher dispatcher = new JsEventDispatcher(wt);
+        this.webController.init(findViewById(R.id.target_view), findViewById(R.id.main_content));
+        webView.setBackgroundColor(0);
+        webView.requestFocus();
+        JsEventDispatcher dispatcher = new JsEventDispatcher(webView);
         commandsReceiver.setWebBridge(dispatcher);
         // This has to run before PlayerManager.init and createPlayer, which use the type it
         // returns.
@@ -116,15 +117,15 @@ public class MainActivity extends AppCompatActivity {
 
         this.playerBridge = new PlayerInterface(this,dispatcher, background);
         // Page JavaScript reaches this object as window.rcPlayer.
-        wt.addJavascriptInterface(this.playerBridge, "rcPlayer");
-        mediaRouteButton = (MediaRouteButton) findViewById(R.id.media_route_button);
+        webView.addJavascriptInterface(this.playerBridge, "rcPlayer");
+        mediaRouteButton = findViewById(R.id.media_route_button);
         // The cast manager was initialized in CastApplication.onCreate, so getInstance() is ready
         // here.
         VideoCastManager.getInstance().addMediaRouterButton(mediaRouteButton);
-        this.notifier = new CastPlayer(this, mediaRouteButton);
-        this.castBridge = new WebCastBridge(notifier);
+        this.castPlayer = new CastPlayer(this, mediaRouteButton);
+        this.castBridge = new WebCastBridge(castPlayer);
         // Page JavaScript reaches the cast bridge as window.rcCast.
-        wt.addJavascriptInterface(this.castBridge, "rcCast");
+        webView.addJavascriptInterface(this.castBridge, "rcCast");
         this.networkReceiver = new NetworkChangeReceiver(dispatcher);
         this.webController.setEventListener(dispatcher);
         // The player gets connectivity events only if it implements the listener interface.
@@ -133,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        wt.setBackgroundColor(0);
+        webView.setBackgroundColor(0);
 
         if (WebViewWrapper.isTvScreen(this.getApplicationContext())) {
             this.orientationListener = new OrientationEventListener(getApplicationContext()) {
@@ -144,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
                     // requested just once.
                     if ((orientation > 60 && orientation < 120)
                             || (orientation > 240 && orientation < 300)) {
-                        MainActivity.this.setRequestedOrientation(4);
+                        MainActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                         MainActivity.this.orientationListener.disable();
                     }
                 }
@@ -165,15 +166,15 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String token = intent.getStringExtra("token");
-            WebView wt = (WebView) MainActivity.this.findViewById(R.id.webview);
+            WebView webView = MainActivity.this.findViewById(R.id.webview);
             if (token != null) {
                 Logger.getInstance().debug(TAG, "Send Notification Token to Client App");
                 final String script = String.format("javascript:iptv.metrics.setNotificationDeviceId('%s');", token);
                 // The script is posted to the WebView's own thread, where loadUrl must run.
-                wt.post(new Runnable() {
+                webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        wt.loadUrl(script);
+                        webView.loadUrl(script);
                     }
                 });
             }
@@ -186,16 +187,16 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String notification = intent.getStringExtra("payload");
-            WebView wt = (WebView) MainActivity.this.findViewById(R.id.webview);
+            WebView webView = MainActivity.this.findViewById(R.id.webview);
             if (notification != null) {
                 Logger.getInstance().debug(TAG, "Send Notification Message to Client App");
                 // escape the payload for a single-quoted JavaScript string literal
                 String escaped = notification.replace("\\", "\\\\").replace("'", "\\'");
                 final String script = String.format("javascript:iptv.metrics.showNotificationMessage(JSON.parse('%s'));", escaped);
-                wt.post(new Runnable() {
+                webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        wt.loadUrl(script);
+                        webView.loadUrl(script);
                     }
                 });
             }
@@ -231,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
             orientationListener.disable();
         }
         try {
-            this.notifier.release();
+            this.castPlayer.release();
             PlayerManager.getPlayer().onDestroy();
             this.webController.destroy();
         } catch (Exception ex) {
