@@ -90,7 +90,7 @@ public class JsEventDispatcher implements WebBridge, PlaybackEndListener {
     }
 
     @Override
-    public String evaluateJavascript(String script, ValueCallback callback) {
+    public String evaluateJavascript(String script, ValueCallback<String> callback) {
         if (callback == null) {
             webView.post(new Runnable() {
                 @Override
@@ -98,23 +98,17 @@ public class JsEventDispatcher implements WebBridge, PlaybackEndListener {
                     webView.evaluateJavascript(script, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
-                            logResponse(s);
-                        }
-
-                        protected void logResponse(String s) {
-                            String message = script + ", response:" + s;
+                            Logger.getInstance().debug(tag, script + ", response:" + s);
                         }
                     });
                 }
             });
 
         } else {
-            final ValueCallback finalcallback = callback;
-
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    webView.evaluateJavascript(script, finalcallback);
+                    webView.evaluateJavascript(script, callback);
                 }
             });
         }

@@ -145,8 +145,6 @@ public class WebViewWrapper {
                                 }
                             }
                         });
-
-                String logMessage = "onReceivedError:" + failingUrl;
             }
 
             @Override
@@ -228,9 +226,8 @@ public class WebViewWrapper {
                         errorCode[0] = "SSL error";
                         break;
                 }
-                String messageString = clockErrorMessage;
                 Logger.getInstance().forceError(TAG, errorCode[0]);
-                showErrorDialog(errorCode[0], title, messageString,
+                showErrorDialog(errorCode[0], title, clockErrorMessage,
                         new Runnable() {
                             @Override
                             public void run() {
@@ -583,7 +580,7 @@ public class WebViewWrapper {
     }
 
     public void bringViewsToFrontLater() {
-        ((Activity) activity).runOnUiThread(() -> bringViewsToFront());
+        activity.runOnUiThread(() -> bringViewsToFront());
     }
 
     /*
@@ -620,9 +617,9 @@ public class WebViewWrapper {
         this.activity = activity;
     }
 
-    public WebViewWrapper(WebView webView, Window window, String websiteUrl, Activity activity, ViewGroup lLoadingView, String deviceType) {
+    public WebViewWrapper(WebView webView, Window window, String websiteUrl, Activity activity, ViewGroup loadingView, String deviceType) {
         this(webView, window, websiteUrl, activity);
-        this.loadingView = lLoadingView;
+        this.loadingView = loadingView;
         this.deviceType = deviceType;
     }
 

@@ -275,12 +275,9 @@ public class CastPlayer {
 
     public void setVolume(int percent) {
         try {
-            double value = (double)percent;
             // A percentage becomes a fraction, so 50 gives 0.5. Values outside 0 to 100 are passed
             // on unchanged.
-            value = value / 100.0;
-
-            castManager.setVolume(value);
+            castManager.setVolume(percent / 100.0);
         } catch (Exception ex) {
             Logger.getInstance().error(logTag,ex.toString());
         }

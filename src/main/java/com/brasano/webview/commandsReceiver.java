@@ -24,17 +24,17 @@ public class commandsReceiver extends BroadcastReceiver {
     private final String tag = this.getClass().getSimpleName();
     private static long lastPongTime = 0;
     private static long lastMessageId = 0;
-    private static WebBridge webView = null;
+    private static WebBridge webBridge = null;
     private static Context appContext = null;
     //vars in case of processing returned app lists in pieces
     private static String appsListChunks = "";
     private static JSONArray appsArray = null;
     private static boolean receivingAppsList = false;
 
-    public static ArrayList pendingCommands = new ArrayList();
+    public static ArrayList<MessagingHubCommand> pendingCommands = new ArrayList<>();
 
     public static void setWebBridge(WebBridge bridge) {
-        webView = bridge;
+        webBridge = bridge;
     }
 
     private ActivityManager activityManager = null;
@@ -93,9 +93,9 @@ public class commandsReceiver extends BroadcastReceiver {
 
     private String getForegroundProcessName() {
         String result=null;
-        ActivityManager.RunningAppProcessInfo besProcInfo = findForegroundProcessInfo();
-        if (besProcInfo!=null) {
-            result = besProcInfo.processName;
+        ActivityManager.RunningAppProcessInfo foregroundInfo = findForegroundProcessInfo();
+        if (foregroundInfo!=null) {
+            result = foregroundInfo.processName;
         }
         return result;
     }
@@ -147,7 +147,7 @@ public class commandsReceiver extends BroadcastReceiver {
             if (!msgCommand.message.equals("")){
                 int iPendingCommand = pendingCommands.size()-1;
                 while (!alreadyInTheQueue && (iPendingCommand >= 0)){
-                    if (((MessagingHubCommand)pendingCommands.get(iPendingCommand)).messageID == msgCommand.messageID) alreadyInTheQueue = true;
+                    if (pendingCommands.get(iPendingCommand).messageID == msgCommand.messageID) alreadyInTheQueue = true;
                     iPendingCommand--;
                 };
                 if (!alreadyInTheQueue) pendingCommands.add(msgCommand);
@@ -156,12 +156,12 @@ public class commandsReceiver extends BroadcastReceiver {
     }
     void executeInWebView(String cmdName, String params, final MessagingHubCommand msgCommand) {
         try {
-            if (webView!=null){
+            if (webBridge!=null){
                 String command = "if(typeof(rcmw.executeMessagingHubCmd) == 'function') rcmw.executeMessagingHubCmd(" + JSONObject.quote(cmdName) + ", " + JSONObject.quote(params) + ")";
-                webView.evaluateJavascript(command, new ValueCallback() {
+                webBridge.evaluateJavascript(command, new ValueCallback<String>() {
                     @Override
-                    public void onReceiveValue(Object s) {
-                        handleResult((String) s);
+                    public void onReceiveValue(String s) {
+                        handleResult(s);
                     }
                     void handleResult(String value) {
                         Log.d(tag, "MessagingHubCall: "+msgCommand.sender+", got: "+value+", message: "+msgCommand.message+", messageID: "+msgCommand.messageID);
@@ -179,7 +179,7 @@ public class commandsReceiver extends BroadcastReceiver {
         String result = "";
         if (pendingCommands.size() > 0){
             for(int iPendingCommand = pendingCommands.size()-1; iPendingCommand >= 0; iPendingCommand--){
-                MessagingHubCommand cmd = (MessagingHubCommand)pendingCommands.get(iPendingCommand);
+                MessagingHubCommand cmd = pendingCommands.get(iPendingCommand);
                 if ((cmd.message.startsWith("open-")) || (cmd.message.startsWith("play-"))){
                     result += cmd.message + ",";
                     Log.d(tag, "MessagingHub Post returning message:" + cmd.message);
@@ -196,7 +196,7 @@ public class commandsReceiver extends BroadcastReceiver {
                 public void run() {
                     Log.d(tag, "MessagingHub Post processing size:" + pendingCommands.size() + ", reason=" + reason + ":" + reprocessDelayMS);
                     for(int iPendingCommand = pendingCommands.size()-1; iPendingCommand >= 0; iPendingCommand--){
-                        MessagingHubCommand cmd = (MessagingHubCommand)pendingCommands.get(iPendingCommand);
+                        MessagingHubCommand cmd = pendingCommands.get(iPendingCommand);
                         Log.d(tag, "MessagingHub Post processing message:" + cmd.message);
                         processCommand(cmd);
                         pendingCommands.remove(iPendingCommand);
@@ -222,8 +222,8 @@ public class commandsReceiver extends BroadcastReceiver {
                     processCommand(msgCommand);
                 }
             }else if (action.equals("bg.brasano.launcher.RETURN_APPS_LIST")){
-                if (webView!=null){
-                    webView.callJs("refreshAppList", appsList);
+                if (webBridge!=null){
+                    webBridge.callJs("refreshAppList", appsList);
                     Log.d(tag, "commandsReceiver.onReceive: getAppsList:got RETURN call to "+packageName);
                     Log.d(tag, "commandsReceiver.onReceive: getAppsList:data:"+appsList);
                 }
@@ -243,8 +243,8 @@ public class commandsReceiver extends BroadcastReceiver {
                 Log.d(tag, "commandsReceiver.onReceive: getAppsList:got RETURN_APPS_LIST_CHUNK_END: "+appsListChunks.length());
                 if (appsList.length()>2) appsListChunks = appsListChunks+(appsListChunks.length()>2 ? "," : "")+appsList.substring(1, appsList.length()-1);
                 appsListChunks += "] ";
-                if (webView != null){
-                    webView.callJs("refreshAppList", appsListChunks);
+                if (webBridge != null){
+                    webBridge.callJs("refreshAppList", appsListChunks);
                     Log.d(tag, "commandsReceiver.onReceive_END: getAppsList: stringSize:"+appsListChunks.length());
                     appsListChunks = "";
                 }
@@ -272,9 +272,9 @@ public class commandsReceiver extends BroadcastReceiver {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (webView != null){
+                if (webBridge != null){
                     String appsReturnString = appsArray.toString();
-                    webView.callJs("refreshAppList", appsReturnString);
+                    webBridge.callJs("refreshAppList", appsReturnString);
                     Log.d(tag, "commandsReceiver.onReceive_END: getAppsList:dataSize:"+appsReturnString.length()+", arraySize:"+appsArray.length());
                     appsArray = new JSONArray();
                 }

@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.SystemProperties;
 import android.os.UserHandle;
+import android.util.Log;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -145,9 +146,7 @@ public class CommonDef {
 			strAdapterName = NIC_WIFI_NAME;
 		}
 
-		new StringBuilder()
-				.append("getCurrentAdapterName start strAdapterName=")
-				.append(strAdapterName);
+		Log.d(TAG, "getCurrentAdapterName start strAdapterName=" + strAdapterName);
 
 		return strAdapterName;
 	}
