@@ -2,6 +2,7 @@ package dvb;
 
 import android.app.Activity;
 import android.media.MediaPlayer;
+import android.media.session.PlaybackState;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -134,7 +135,7 @@ public class AlternatePlayer extends MediaPlayerBase {
             player.setDisplay(holder);
             player.prepareAsync();
             this.url = url;
-            DeviceUtils.setPlaybackState(3);
+            DeviceUtils.setPlaybackState(PlaybackState.STATE_PLAYING);
         } catch (IllegalArgumentException e) {
             Logger.getInstance().error(TAG, String.valueOf(e.getCause()));
             if (infoListener != null) {
@@ -152,7 +153,7 @@ public class AlternatePlayer extends MediaPlayerBase {
     public void pause() {
         if (isPlaying()) {
             player.pause();
-            DeviceUtils.setPlaybackState(2);
+            DeviceUtils.setPlaybackState(PlaybackState.STATE_PAUSED);
         }
     }
 

@@ -2,6 +2,7 @@ package app.dvb;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -977,7 +978,7 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
 
 
 
-        DeviceUtils.setPlaybackState(3);
+        DeviceUtils.setPlaybackState(PlaybackState.STATE_PLAYING);
     }
 
     @Override
@@ -1022,7 +1023,7 @@ public class ExoPlayerEngine extends PlayerBase implements Player2, TextOutput, 
 
         clearBufferingHandler();
         clearPlaybackStartingHandler();
-        DeviceUtils.setPlaybackState(2);
+        DeviceUtils.setPlaybackState(PlaybackState.STATE_PAUSED);
 
         pausedByUser = true;
     }

@@ -17,7 +17,7 @@ public abstract class MediaPlayerBase extends PlayerBase implements Player2 {
      * Protected so subclasses can replace the label used in their log lines.
      */
     protected String tag = MediaPlayerBase.class.getSimpleName();
-    protected int selectedTrack;
+    protected int resumePosition;
     protected MediaPlayer mediaPlayer;
 
 

@@ -237,12 +237,12 @@ public class SurfacePlayer extends MediaPlayerBase {
                             preparedListener.onPrepared();
                         }
 
-                        // selectedTrack holds a position in seconds saved by onStop. setVideoTrack
+                        // resumePosition holds a position in seconds saved by onStop. setVideoTrack
                         // seeks only while playing, so this must run after start. It is cleared so
                         // the seek happens once, and 0 means there is nothing to restore.
-                        if (selectedTrack > 0) {
-                            setVideoTrack(selectedTrack);
-                            selectedTrack = 0;
+                        if (resumePosition > 0) {
+                            setVideoTrack(resumePosition);
+                            resumePosition = 0;
                         }
 
                         // Set by setBounds while not playing. The stored layout is applied again
@@ -317,7 +317,7 @@ public class SurfacePlayer extends MediaPlayerBase {
 
         mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(MediaPlayer mediaPlayer, int what, int i1) {
+            public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
                 // Info events are handled only when a control listener is set. Buffering start and
                 // end are reported as pause and play, and the rest are only logged.
                 if (controlListener != null) {
@@ -361,7 +361,7 @@ public class SurfacePlayer extends MediaPlayerBase {
                             break;
 
                         case 703:
-                            Logger.getInstance().info(TAG, "RCMediaPlayer: MEDIA_INFO_NETWORK_BANDWIDTH: " + i1);
+                            Logger.getInstance().info(TAG, "RCMediaPlayer: MEDIA_INFO_NETWORK_BANDWIDTH: " + extra);
                             break;
 
                         case 10972:
@@ -401,7 +401,7 @@ public class SurfacePlayer extends MediaPlayerBase {
                             break;
 
                         default:
-                            Logger.getInstance().info(TAG, "RCMediaPlayer: unknown state: " + what + ", " + i1);
+                            Logger.getInstance().info(TAG, "RCMediaPlayer: unknown state: " + what + ", " + extra);
                     }
                 }
                 return false;
@@ -803,10 +803,10 @@ public class SurfacePlayer extends MediaPlayerBase {
         if (mediaPlayer != null) {
             // getVideoHeight returns the duration in seconds and getDuration the position. For
             // example, a 5400 s stream playing at 1200 s stores 1200, and onPrepared seeks back
-            // there. Media of 60 s or less, or a player that is not playing, leaves selectedTrack
+            // there. Media of 60 s or less, or a player that is not playing, leaves resumePosition
             // unchanged.
             if (getVideoHeight() > 60)
-                selectedTrack = getDuration();
+                resumePosition = getDuration();
             // The player is stopped but not released, unlike in stop(). onStart reloads the URL
             // into it.
             mediaPlayer.stop();
